@@ -1276,7 +1276,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                     final String userAccount = String.valueOf(msg.obj);
                     Call call = LocalOkHttp.obtaincurAccountBindDevice(userAccount);
                     callList.add(call);
-                    call.enqueue(new Callback() {
+                    call.enqueue(new okhttp3.Callback() {
                         @Override
                         public void onFailure(Call call, IOException e) {
 

@@ -71,6 +71,17 @@ public class LocalOkHttp {
         }
     }
 
+    public static Call resetPassword(String phoneNumber, String code, String newPassword){
+        try {
+            String url = String.format("http://server.example:5222/zp/xchair/index.php?s=/admin/app/resetpwd/phone/%s/code/%s/password/%s", phoneNumber, code, newPassword);
+            request = new Request.Builder().url(url).build();
+            return client.newCall(request);
+        }catch (Exception e){
+            e.printStackTrace();
+            return null;
+        }
+    }
+
     public static Call registerAccount(String phoneNumber, String password, String code){
         try {
             String url = String.format("http://server.example:5222/zp/xchair/index.php?s=/admin/app/registe//password/%s/phone/%s/code/%s", password, phoneNumber, code);
