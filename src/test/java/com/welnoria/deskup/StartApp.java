@@ -7,6 +7,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import deskserver.DeskServer;
+
 import java.io.FileOutputStream;
 
 import org.junit.Test;
@@ -15,9 +17,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Starts the app as its host does (README, "Start"): creates the launcher activity, opens each
- * activity it asks for, lets the loopers run, writes target/screenshot.png and prints the texts on
- * screen. Not a test: `mvn -B test` leaves it out.
+ * Starts the app as its host does (README, "Start"), with the server stand-in from stubs/
+ * answering on 127.0.0.1: creates the launcher activity, opens each activity it asks for, lets the
+ * loopers run, writes target/screenshot.png and prints the texts on screen. Not a test: `mvn -B
+ * test` leaves it out.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -25,6 +28,9 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        DeskServer server = DeskServer.start("stubs/server/seed.json");
+        System.setProperty("deskup.server", server.url());
+        System.setProperty("esptouch.desk", server.deskAddress());
         Activity shown = Ui.start(MainActivity.class);
         Ui.idle(3000);
         for (Activity next; (next = Ui.next(shown)) != null; Ui.idle(3000)) {
@@ -39,6 +45,7 @@ public class StartApp {
         System.out.println("== " + shown.getClass().getSimpleName() + " (target/screenshot.png)");
         printTexts(decor);
         Ui.stopAll();
+        server.stop();
     }
 
     private static void printTexts(View view) {

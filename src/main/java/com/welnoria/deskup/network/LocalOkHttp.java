@@ -15,6 +15,11 @@ public class LocalOkHttp {
     public static final String SIT = "sit";
     public static final String STAND = "stand";
 
+    /** The server's address: the system property "deskup.server", which runs and tests set. */
+    private static String server() {
+        return System.getProperty("deskup.server", "http://server.example:5222");
+    }
+
     private static Request getInstance(String url){
         Request request = new Request.Builder().url(url).build();
         return request;
@@ -47,7 +52,7 @@ public class LocalOkHttp {
 
     public static Call sendSecurityCode(String phoneNumber){
         try {
-            String url = String.format("http://server.example:5222/zp/xchair/index.php?s=/admin/app/getcode/phone/%s", phoneNumber);
+            String url = String.format(server() + "/zp/xchair/index.php?s=/admin/app/getcode/phone/%s", phoneNumber);
             request = new Request.Builder()
                     .url(url)
                     .build();
@@ -62,7 +67,7 @@ public class LocalOkHttp {
     public static Call ModifyPasswrod(String oldPassword, String newPassword){
         try {
             String phoneNumber = MyConstant.sharePre.getString("cur_account_number", "");
-            String url = String.format("http://server.example:5222/zp/xchair/index.php?s=/admin/app/updatepwd/phone/%s/password/%s/password1/%s", phoneNumber, oldPassword, newPassword);
+            String url = String.format(server() + "/zp/xchair/index.php?s=/admin/app/updatepwd/phone/%s/password/%s/password1/%s", phoneNumber, oldPassword, newPassword);
             request = new Request.Builder().url(url).build();
             return client.newCall(request);
         }catch (Exception e){
@@ -73,7 +78,7 @@ public class LocalOkHttp {
 
     public static Call resetPassword(String phoneNumber, String code, String newPassword){
         try {
-            String url = String.format("http://server.example:5222/zp/xchair/index.php?s=/admin/app/resetpwd/phone/%s/code/%s/password/%s", phoneNumber, code, newPassword);
+            String url = String.format(server() + "/zp/xchair/index.php?s=/admin/app/resetpwd/phone/%s/code/%s/password/%s", phoneNumber, code, newPassword);
             request = new Request.Builder().url(url).build();
             return client.newCall(request);
         }catch (Exception e){
@@ -84,7 +89,7 @@ public class LocalOkHttp {
 
     public static Call registerAccount(String phoneNumber, String password, String code){
         try {
-            String url = String.format("http://server.example:5222/zp/xchair/index.php?s=/admin/app/registe//password/%s/phone/%s/code/%s", password, phoneNumber, code);
+            String url = String.format(server() + "/zp/xchair/index.php?s=/admin/app/registe//password/%s/phone/%s/code/%s", password, phoneNumber, code);
             request = new Request.Builder().url(url).build();
             return client.newCall(request);
         }catch (Exception e){
@@ -94,13 +99,13 @@ public class LocalOkHttp {
     }
 
     public static Call loginAccount(String phoneNumber, String password){
-        String url = String.format("http://server.example:5222/zp/xchair/index.php?s=/admin/app/login/phone_number/%s/password/%s", phoneNumber, password);
+        String url = String.format(server() + "/zp/xchair/index.php?s=/admin/app/login/phone_number/%s/password/%s", phoneNumber, password);
         return client.newCall(getInstance(url));
     }
 
     public static Call obtaincurAccountBindDevice(String phoneNumber) {
         try {
-            String url = String.format("http://server.example:5222/zp/xchair/index.php?s=/admin/api/getdeviceline/phone_number/%s", phoneNumber);
+            String url = String.format(server() + "/zp/xchair/index.php?s=/admin/api/getdeviceline/phone_number/%s", phoneNumber);
             request = getParamsInstance(url);
             return client.newCall(request);
         }catch (Exception e){
@@ -111,7 +116,7 @@ public class LocalOkHttp {
 
     public static Call obtainDeviceOnlineState(String deviceAim){
         try {
-            String url = String.format("http://server.example/zp/xchair/index.php?s=/admin/api/getstatus/phone/%s", deviceAim);
+            String url = String.format(server() + "/zp/xchair/index.php?s=/admin/api/getstatus/phone/%s", deviceAim);
             request = getParamsInstance(url);
             return client.newCall(request);
         }catch (Exception e){
@@ -122,7 +127,7 @@ public class LocalOkHttp {
 
     public static Call obtainDeviceExpire(String deviceAim){
         try {
-            String url = String.format("http://server.example:5222/zp/xchair/index.php?s=/admin/api/getdevicestatus/device_aim/%s", deviceAim);
+            String url = String.format(server() + "/zp/xchair/index.php?s=/admin/api/getdevicestatus/device_aim/%s", deviceAim);
             request = getParamsInstance(url);
             return client.newCall(request);
         }catch (Exception e){
@@ -132,47 +137,47 @@ public class LocalOkHttp {
     }
 
     public static Call postDeviceRepairsInfo(String deviceAim, String maleMsg){
-        String url = String.format("http://server.example:5222/zp/xchair/index.php?s=/admin/api/repairInformation/device_aim/%s/repairmessage/%s/repair_type/1", deviceAim, maleMsg);
+        String url = String.format(server() + "/zp/xchair/index.php?s=/admin/api/repairInformation/device_aim/%s/repairmessage/%s/repair_type/1", deviceAim, maleMsg);
         request = getParamsInstance(url);
         return client.newCall(request);
     }
 
     public static Call obtainDeviceReapirsStatus(String deviceAim){
-        String url = String.format("http://server.example:5222/zp/xchair/index.php?s=/admin/api/getdeivcerepair/device_aim/%s", deviceAim);
+        String url = String.format(server() + "/zp/xchair/index.php?s=/admin/api/getdeivcerepair/device_aim/%s", deviceAim);
         request = getParamsInstance(url);
         return client.newCall(request);
     }
 
     public static Call authorizationDev(String phone, String devaim){
-        String url = String.format("http://server.example:5222/zp/xchair/index.php?s=/admin/api/getauthority/phone/%s/device_aim/%s", phone, devaim);
+        String url = String.format(server() + "/zp/xchair/index.php?s=/admin/api/getauthority/phone/%s/device_aim/%s", phone, devaim);
         request = getParamsInstance(url);
         return client.newCall(request);
     }
 
     public static Call judgeUserHasDev(String phone){
-        String url = String.format("http://server.example:5222/zp/xchair/index.php?s=/admin/api/confirmUser/phone/%s", phone);
+        String url = String.format(server() + "/zp/xchair/index.php?s=/admin/api/confirmUser/phone/%s", phone);
         request = getParamsInstance(url);
         return client.newCall(request);
     }
 
     public static Call obtainDevHeight(String phone){
-        String url = String.format("http://server.example:5222/zp/xchair/index.php?s=/admin/api/realHeight/phone/%s", phone);
+        String url = String.format(server() + "/zp/xchair/index.php?s=/admin/api/realHeight/phone/%s", phone);
         request = getParamsInstance(url);
         return client.newCall(request);
     }
 
     public static Call sendCommand(String phone, String command){
-        String url = String.format("http://server.example:5222/zp/xchair/index.php?s=/admin/api/sendcommand/phone/%s/message/%s", phone, command);
+        String url = String.format(server() + "/zp/xchair/index.php?s=/admin/api/sendcommand/phone/%s/message/%s", phone, command);
         return client.newCall(getParamsInstance(url));
     }
 
     public static Call getDeviceMalfunction(String devaim){
-        String url = String.format("http://server.example/zp/xchair/index.php?s=/admin/api/getguzhangginfo/phone/%s", devaim);
+        String url = String.format(server() + "/zp/xchair/index.php?s=/admin/api/getguzhangginfo/phone/%s", devaim);
         return client.newCall(getParamsInstance(url));
     }
 
     public static Call submitTime(String timeType, long time){
-        String url = String.format("http://server.example:5222/zp/xchair/index.php?s=/admin/api/sendtime/phone/%s/timetype/%s/time/%s", MyConstant.sharePre.getString("cur_account_number", ""), timeType, time);
+        String url = String.format(server() + "/zp/xchair/index.php?s=/admin/api/sendtime/phone/%s/timetype/%s/time/%s", MyConstant.sharePre.getString("cur_account_number", ""), timeType, time);
         return client.newCall(getParamsInstance(url));
     }
 
@@ -181,17 +186,17 @@ public class LocalOkHttp {
      * @param timeType 获取时间的类型, SIT or STAND
      */
     public static Call obtainCurAccountTime(String timeType){
-        String url = String.format("http://server.example:5222/zp/xchair/index.php?s=/admin/api/Statisticaltime/phone/%s/timetype/%s", MyConstant.sharePre.getString("cur_account_number", ""), timeType);
+        String url = String.format(server() + "/zp/xchair/index.php?s=/admin/api/Statisticaltime/phone/%s/timetype/%s", MyConstant.sharePre.getString("cur_account_number", ""), timeType);
         return client.newCall(getParamsInstance(url));
     }
 
     public static Call keyConfig(String deviceAim){
-        String url = String.format("http://server.example:5222/zp/xchair/index.php?s=/admin/api/getaim/phone/%s/device_aim/%s", MyConstant.sharePre.getString("cur_account_number", ""), deviceAim);
+        String url = String.format(server() + "/zp/xchair/index.php?s=/admin/api/getaim/phone/%s/device_aim/%s", MyConstant.sharePre.getString("cur_account_number", ""), deviceAim);
         return client.newCall(getParamsInstance(url));
     }
 
     public static Call obtainDeviceWarningInfo(){
-        String url = String.format("http://server.example:5222/zp/xchair/index.php?s=/admin/api/alarmInformation/phone/%s", MyConstant.sharePre.getString("cur_account_number", ""));
+        String url = String.format(server() + "/zp/xchair/index.php?s=/admin/api/alarmInformation/phone/%s", MyConstant.sharePre.getString("cur_account_number", ""));
         return client.newCall(getParamsInstance(url));
     }
 }

@@ -125,8 +125,7 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
                     return;
                 }
                 downTimer.start();
-                String url = "http://api.example:5222/zp/xchair/index.php?s=/admin/app/getcode/phone/" + etUser.getText().toString();
-                call = LocalOkHttp.sendRequest(url);
+                call = LocalOkHttp.sendSecurityCode(etUser.getText().toString());
                 if (call == null) return;
                 call.enqueue(new Callback() {
                     @Override

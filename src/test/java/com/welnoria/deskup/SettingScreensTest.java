@@ -1,0 +1,106 @@
+package com.welnoria.deskup;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.graphics.Color;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.welnoria.deskup.setting.DeviceExpireActivity;
+import com.welnoria.deskup.setting.DeviceRepairsActivity;
+import com.welnoria.deskup.setting.TimePlanActivity;
+import com.welnoria.deskup.utils.MyConstant;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class SettingScreensTest extends WithServer {
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void todaysStatisticsShowHoursMinutesAndTheirRatio() {
+        MainActivity main = logIn(NO_DESK);
+        synchronized (server) {
+            server.account(NO_DESK).tally.put("stand", 5400L);
+            server.account(NO_DESK).tally.put("sit", 1800L);
+        }
+        main.findViewById(R.id.btn_setting).performClick();
+        Activity setting = Ui.next(main);
+        setting.findViewById(R.id.setting_time_plan).performClick();
+        Activity plan = Ui.next(setting);
+
+        Ui.until("stand time", () -> text(plan, R.id.tx_stand_hour_time).equals("1")
+                && text(plan, R.id.tx_stand_minute_time).equals("30"));
+        Ui.until("sit time", () -> text(plan, R.id.tx_sit_minute_time).equals("30"));
+        assertEquals("0", text(plan, R.id.tx_sit_hour_time));
+        Ui.idle(100);
+        // stand takes three quarters, so its arc reaches round to the left side
+        assertEquals(0xFF99CC00, WidgetsTest.draw(plan.findViewById(R.id.time_plan_sector_view), 600, 600)
+                .getPixel(300 - 200, 300));
+    }
+
+    @Test
+    public void lockDateOfAPersonalDeskIsUnlimited() {
+        logIn(WITH_DESK);
+        DeviceExpireActivity expire = Ui.start(DeviceExpireActivity.class);
+        Spinner spinner = expire.findViewById(R.id.sp_device_expire);
+        Ui.until("device", () -> spinner.getAdapter() != null && text(expire, R.id.tx_device_type).length() > 0);
+        assertEquals("办公桌 A", spinner.getSelectedItem());
+        assertEquals("无限制", text(expire, R.id.tx_device_expire_time));
+        assertEquals(DESK, text(expire, R.id.tx_device_unique_identify));
+        assertEquals("个人模式", text(expire, R.id.tx_device_type));
+        TextView status = expire.findViewById(R.id.tx_device_status);
+        assertEquals("可使用", status.getText().toString());
+        assertEquals(Color.GREEN, status.getCurrentTextColor());
+    }
+
+    @Test
+    public void centralizedDeskPastItsDeadlineIsLocked() {
+        logIn(EXPIRED);
+        DeviceExpireActivity expire = Ui.start(DeviceExpireActivity.class);
+        Ui.until("device", () -> text(expire, R.id.tx_device_type).length() > 0);
+        assertEquals("集中模式", text(expire, R.id.tx_device_type));
+        assertEquals("2025-06-30", text(expire, R.id.tx_device_expire_time));
+        TextView status = expire.findViewById(R.id.tx_device_status);
+        assertEquals("已锁死", status.getText().toString());
+        assertEquals(Color.RED, status.getCurrentTextColor());
+    }
+
+    @Test
+    public void repairsShowTheStatusAndNeedTenCharacters() {
+        logIn(WITH_DESK);
+        DeviceRepairsActivity repairs = Ui.start(DeviceRepairsActivity.class);
+        Ui.until("repair status", () -> text(repairs, R.id.tx_device_repairs_status).equals("暂无报修信息"));
+        Ui.type(repairs, R.id.et_device_repairs_info, "桌子升不上去了");
+        repairs.findViewById(R.id.btn_post_device_repairs).performClick();
+        waitForToast("请输入不少于10个字的问题描述！");
+    }
+
+    @Test
+    public void staleSessionShowsTheReloginMessageOnEachScreen() {
+        logIn(WITH_DESK);
+        MyConstant.sEditor.putString("login_uid", "999").commit();
+        waitForDialog("用户错误，请重新登录！");
+
+        MyConstant.sEditor.putString("login_uid", "1").putString("login_token", "stale").commit();
+        waitForDialog("用户登录凭证错误，请重新登录！");
+        for (Class<? extends Activity> screen : Arrays.asList(
+                TimePlanActivity.class, DeviceExpireActivity.class, DeviceRepairsActivity.class)) {
+            Activity activity = Ui.start(screen);
+            waitForToast("用户登录凭证错误，请重新登录！");
+            Ui.until(screen.getSimpleName() + " closed", activity::isFinishing);
+            ShadowToast.reset();
+        }
+    }
+}
