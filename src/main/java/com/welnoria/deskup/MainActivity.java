@@ -180,7 +180,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                     @Override
                     public void onFailure(Call call, IOException e) {
                         Log.d("MyConstant", "onFailure: " + e.getMessage());
-                        showMessage("提示", "绑定异常(" + null + ")");
+                        showMessage("提示", "绑定异常(" + e.getMessage() + ")");
                     }
 
                     @Override
@@ -328,7 +328,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             public void run() {
                 //计算出升降控制按钮的尺寸
                 int size = (int) (llMain.getHeight() / 4.5) - 20;
-                ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) btnDeskDown.getLayoutParams();
+                ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) btnDeskUp.getLayoutParams();
                 mlp.height = size;
                 mlp.width = size;
                 mlp.leftMargin = 20;
@@ -449,13 +449,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 sendCommand("st_p1_ov");
                 break;
             case R.id.btn_mode2:
-                sendCommand("st_p1_ov");
+                sendCommand("st_p2_ov");
                 break;
             case R.id.btn_mode3:
-                sendCommand("st_p1_ov");
+                sendCommand("st_p3_ov");
                 break;
             case R.id.btn_mode4:
-                sendCommand("st_p1_ov");
+                sendCommand("st_p4_ov");
                 break;
         }
         MyConstant.sEditor.commit();

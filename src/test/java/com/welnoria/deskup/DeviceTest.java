@@ -111,8 +111,11 @@ public class DeviceTest extends WithServer {
     @Test
     public void modeButtonsSendTheirPresets() {
         MainActivity main = ready(WITH_DESK, "75");
-        main.findViewById(R.id.btn_mode1).performClick();
-        waitForCommand("st_p1_ov");
+        int[] modes = {R.id.btn_mode1, R.id.btn_mode2, R.id.btn_mode3, R.id.btn_mode4};
+        for (int i = 0; i < modes.length; i++) {
+            main.findViewById(modes[i]).performClick();
+            waitForCommand("st_p" + (i + 1) + "_ov");
+        }
     }
 
     @Test

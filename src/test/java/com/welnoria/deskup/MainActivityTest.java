@@ -2,9 +2,11 @@ package com.welnoria.deskup;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.view.View;
 import android.widget.Button;
 
 import org.junit.After;
@@ -49,5 +51,30 @@ public class MainActivityTest {
 
         main.onBackPressed();
         assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void upAndDownButtonsAreSizedApart() {
+        MainActivity main = Ui.start(MainActivity.class);
+        Ui.idle(100);
+        View up = main.findViewById(R.id.btn_desk_up);
+        View down = main.findViewById(R.id.btn_desk_down);
+
+        assertNotSame(up.getLayoutParams(), down.getLayoutParams());
+        assertTrue(up.getRight() <= down.getLeft());
+        assertEquals(up.getWidth(), down.getWidth());
+    }
+
+    @Test
+    public void finishOtherActivityFinishesAllButTheGivenOne() {
+        MainActivity main = Ui.start(MainActivity.class);
+        SettingActivity setting = Ui.start(SettingActivity.class);
+        assertTrue(setting.isContainer(MainActivity.class));
+
+        setting.finishOtherActivity(SettingActivity.class);
+
+        assertTrue(main.isFinishing());
+        assertFalse(setting.isFinishing());
+        assertFalse(setting.isContainer(MainActivity.class));
     }
 }

@@ -1,6 +1,7 @@
 package com.welnoria.deskup;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,10 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.welnoria.deskup.setting.AuthorizationActivity;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -76,6 +81,19 @@ public class PairingTest extends WithServer {
         pair(logIn(NO_DESK));
         waitForDialog("设备已被其他账户绑定！");
         assertEquals(EXPIRED, server.device(EXPIRED_DESK).owner);
+    }
+
+    @Test
+    public void bindFailureShowsTheReason() throws IOException {
+        MainActivity main = logIn(NO_DESK);
+        main.findViewById(R.id.btn_one_key_config).performClick();
+        Ui.until("pairing dialog", () -> ShadowDialog.getLatestDialog().findViewById(R.id.tx_config_ssid) != null);
+        try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            System.setProperty("deskup.server", "http://127.0.0.1:" + closed.getLocalPort());
+        }
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_dialog_config).performClick();
+        waitForDialog("绑定异常(");
+        assertFalse(dialogText().contains("null"));
     }
 
     private AuthorizationActivity authorize(AuthorizationActivity screen, String id) {

@@ -1,8 +1,10 @@
 package com.welnoria.deskup;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -51,6 +53,24 @@ public class SettingScreensTest extends WithServer {
     }
 
     @Test
+    public void totalsUnderAMinuteSplitTheChartEvenly() {
+        MainActivity main = logIn(NO_DESK);
+        synchronized (server) {
+            server.account(NO_DESK).tally.put("stand", 30L);
+            server.account(NO_DESK).tally.put("sit", 20L);
+        }
+        main.findViewById(R.id.btn_setting).performClick();
+        Activity setting = Ui.next(main);
+        setting.findViewById(R.id.setting_time_plan).performClick();
+        Activity plan = Ui.next(setting);
+        Ui.idle(1000);
+
+        Bitmap chart = WidgetsTest.draw(plan.findViewById(R.id.time_plan_sector_view), 600, 600);
+        assertEquals(0xFF99CC00, chart.getPixel(300, 300 - 200));
+        assertEquals(0xFFFF9800, chart.getPixel(300, 300 + 200));
+    }
+
+    @Test
     public void lockDateOfAPersonalDeskIsUnlimited() {
         logIn(WITH_DESK);
         DeviceExpireActivity expire = Ui.start(DeviceExpireActivity.class);
@@ -75,6 +95,41 @@ public class SettingScreensTest extends WithServer {
         TextView status = expire.findViewById(R.id.tx_device_status);
         assertEquals("已锁死", status.getText().toString());
         assertEquals(Color.RED, status.getCurrentTextColor());
+    }
+
+    @Test
+    public void noDeskSaysSoUntilARefreshFindsOne() {
+        logIn(NO_DESK);
+        DeviceExpireActivity expire = Ui.start(DeviceExpireActivity.class);
+        waitForToast("暂无设备");
+
+        server.device(WAITING_DESK).owner = NO_DESK;
+        expire.findViewById(R.id.btn_device_reauthorization).performClick();
+        Ui.until("device", () -> text(expire, R.id.tx_device_unique_identify).equals(WAITING_DESK));
+    }
+
+    @Test
+    public void repairReportIsSubmittedAndClosesTheScreen() {
+        logIn(WITH_DESK);
+        DeviceRepairsActivity repairs = Ui.start(DeviceRepairsActivity.class);
+        Ui.until("repair status", () -> text(repairs, R.id.tx_device_repairs_status).equals("暂无报修信息"));
+        Ui.type(repairs, R.id.et_device_repairs_info, "桌子升到一半就停下不动了");
+        repairs.findViewById(R.id.btn_post_device_repairs).performClick();
+        waitForToast("报修信息上传成功！");
+        assertTrue(repairs.isFinishing());
+
+        DeviceRepairsActivity again = Ui.start(DeviceRepairsActivity.class);
+        Ui.until("repair status", () -> text(again, R.id.tx_device_repairs_status).equals("报修信息未处理"));
+    }
+
+    @Test
+    public void repairReportWithoutADeskAsksForOne() {
+        logIn(NO_DESK);
+        DeviceRepairsActivity repairs = Ui.start(DeviceRepairsActivity.class);
+        Ui.idle(500);
+        Ui.type(repairs, R.id.et_device_repairs_info, "桌子升到一半就停下不动了");
+        repairs.findViewById(R.id.btn_post_device_repairs).performClick();
+        waitForToast("请选择报修设备！");
     }
 
     @Test

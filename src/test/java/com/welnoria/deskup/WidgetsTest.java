@@ -55,12 +55,13 @@ public class WidgetsTest {
     public void sectorViewDrawsBothArcsAndTheRing() {
         TimePlanSectorView view = new TimePlanSectorView(RuntimeEnvironment.getApplication());
         view.setAngle(1, 3);
-        Bitmap bitmap = draw(view, 600, 600);
+        Bitmap bitmap = draw(view, 600, 800);
 
-        // stand sweeps back from 1 degree (upper right), sit forward from 0 (lower half), ring at 245
-        assertEquals(0xFF99CC00, bitmap.getPixel(300 + 141, 300 - 141));
-        assertEquals(0xFFFF9800, bitmap.getPixel(300, 300 + 200));
-        assertEquals(Color.WHITE, bitmap.getPixel(300 - 245, 300));
-        assertEquals(0, bitmap.getPixel(300, 300));
+        // round the centre (300, 400): stand sweeps back from 1 degree (upper right), sit forward
+        // from 0 (lower half), the ring at 245
+        assertEquals(0xFF99CC00, bitmap.getPixel(300 + 141, 400 - 141));
+        assertEquals(0xFFFF9800, bitmap.getPixel(300, 400 + 200));
+        assertEquals(Color.WHITE, bitmap.getPixel(300 - 245, 400));
+        assertEquals(0, bitmap.getPixel(300, 400));
     }
 }

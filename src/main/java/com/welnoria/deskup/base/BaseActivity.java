@@ -111,7 +111,7 @@ public class BaseActivity extends AppCompatActivity {
         return false;
     }
 
-    // Drops every activity other than the given class from the tracked list
+    // Finishes every activity other than the given class and drops it from the tracked list
     public void finishOtherActivity(Class activityClass){
         if(isContainer(activityClass)){
             Iterator<Activity> iterator = activityList.iterator();
@@ -119,6 +119,7 @@ public class BaseActivity extends AppCompatActivity {
                 Activity activity = iterator.next();
                 if(activity.getClass().getSimpleName().equals(activityClass.getSimpleName()))
                     continue;
+                activity.finish();
                 iterator.remove();
             }
         }

@@ -219,14 +219,14 @@ public class DeviceExpireActivity extends BaseActivity{
     }
 
     /**
-     * Returns true only for status 0. For 1010 and 1011 a re-login toast is posted. Any other
-     * non-zero status returns false with no message.
+     * Returns true for status 0 and for an empty body (no device). For 1010 and 1011 a re-login
+     * toast is posted. Any other non-zero status returns false with no message.
      */
     public boolean showErrorWithStatus(String body) {
         String tips = "";
         Gson gson = new Gson();
         ErrorBean errorBean = gson.fromJson(body, new TypeToken<ErrorBean>(){}.getType());
-        if (errorBean.getStatus() == 0){
+        if (errorBean == null || errorBean.getStatus() == 0){
             return true;
         }
         switch (errorBean.getStatus()){

@@ -241,8 +241,8 @@ public class DeviceRepairsActivity extends BaseActivity implements View.OnClickL
     public boolean showErrorWithStatus(String body) {
         String tips = "";
         Gson gson = new Gson();
-        ErrorBean errorBean = gson.fromJson(body, new TypeToken<ErrorBean>(){}.getType());
         try {
+            ErrorBean errorBean = gson.fromJson(body, new TypeToken<ErrorBean>(){}.getType());
 
             if (errorBean.getStatus() == 0){
                 Log.d("tag", "showErrorWithStatus: "+errorBean.getStatus());

@@ -117,14 +117,14 @@ public class TimePlanActivity extends BaseActivity {
                if (count == 2) {
                    Log.d("MyConstant", "run: standTime" + standTime);
                    Log.d("MyConstant", "run: sitTime" + sitTime);
+                   // Converts the fields in place, so from here on standTime and sitTime hold
+                   // minutes, not seconds.
+                   standTime = standTime / 60;// let time to min
+                   sitTime = sitTime / 60;// let time to min
                    // Two zero totals fall back to the same 1:1 split that initView sets.
                    if (standTime == 0 && sitTime == 0){
                        timePlanSectorView.setAngle(1, 1);
                    }else {
-                       // Converts the fields in place, so from here on standTime and sitTime hold
-                       // minutes, not seconds.
-                       standTime = standTime / 60;// let time to min
-                       sitTime = sitTime / 60;// let time to min
                        timePlanSectorView.setAngle(standTime, sitTime);
                    }
                }

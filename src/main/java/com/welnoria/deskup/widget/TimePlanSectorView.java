@@ -56,9 +56,9 @@ public class TimePlanSectorView extends View {
         int centerX = getWidth()/2;
         int centerY = getHeight()/2;
         int left = centerX - 200;
-        int top = centerX - 200;
+        int top = centerY - 200;
         int right = centerX + 200;
-        int bottom = centerX + 200;
+        int bottom = centerY + 200;
         generalRectF = new RectF(left, top, right, bottom);
         // The stand arc sweeps counterclockwise from 1 degree and the sit arc sweeps clockwise
         // from 0, so they start on either side of the same point.
@@ -66,7 +66,7 @@ public class TimePlanSectorView extends View {
         canvas.drawArc(generalRectF, 0, sitAngle, false, sitPaint);
         // The radius is 40 + 200 + 5 = 245. The 80-wide arcs reach 240 from the centre, so the
         // 10-wide white ring spans 240 to 250, just outside them.
-        canvas.drawCircle(centerX, centerX, 40 + (right-left)/2 + 5, outPaint);
+        canvas.drawCircle(centerX, centerY, 40 + (right-left)/2 + 5, outPaint);
     }
 
     /**
