@@ -1000,8 +1000,6 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 sitCountTime = 0;
                 break;
         }
-        // Arms the swallow of the immediate first reminder tick after this reset.
-        isFirstStartTimer = true;
         MyConstant.sEditor.commit();
 
     }
@@ -1239,6 +1237,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                     Log.d("MyConstant", "handleMessage: timertask" + timer);
                     // Fires immediately and then every `timer` ms. The immediate tick is dropped
                     // by isFirstStartTimer.
+                    // Arms the swallow of the immediate first reminder tick after this reset.
+                    isFirstStartTimer = true;
                     mTimer.schedule(notifyTask, 0, timer);
                     break;
                 case OBTAIN_TIME:

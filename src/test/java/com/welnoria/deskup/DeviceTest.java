@@ -149,9 +149,11 @@ public class DeviceTest extends WithServer {
         server.device(DESK).height = 100;
         ready(WITH_DESK, "100");
         Ui.until("standing", () -> MyConstant.sharePre.getInt("cur_mode", 0) == STAND_MODE);
-        Ui.idle(500);
+        // past one 5 s tally round, which must not re-arm the swallow of the timer's first tick
+        Ui.idle(6000);
         assertFalse("no reminder before a full period", dialogText().startsWith("站了这么久"));
 
+        // the tick that the reminder Timer posts once the period is over
         MainActivity.mainHandler.obtainMessage(MainActivity.STAND_TO_LONG).sendToTarget();
         waitForDialog("站了这么久，坐下来休息一下吧");
     }
