@@ -26,26 +26,27 @@ import org.robolectric.shadows.ShadowToast;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SettingScreensTest extends WithServer {
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    @Test
-    public void todaysStatisticsShowHoursMinutesAndTheirRatio() {
+    /** Seeds today's seconds on the server and opens the statistics from the main screen. */
+    private Activity statistics(long stand, long sit) {
         MainActivity main = logIn(NO_DESK);
         synchronized (server) {
-            server.account(NO_DESK).tally.put("stand", 5400L);
-            server.account(NO_DESK).tally.put("sit", 1800L);
+            server.account(NO_DESK).tally.put("stand", stand);
+            server.account(NO_DESK).tally.put("sit", sit);
         }
         main.findViewById(R.id.btn_setting).performClick();
         Activity setting = Ui.next(main);
         setting.findViewById(R.id.setting_time_plan).performClick();
-        Activity plan = Ui.next(setting);
+        return Ui.next(setting);
+    }
 
-        Ui.until("stand time", () -> text(plan, R.id.tx_stand_hour_time).equals("1")
-                && text(plan, R.id.tx_stand_minute_time).equals("30"));
-        Ui.until("sit time", () -> text(plan, R.id.tx_sit_minute_time).equals("30"));
-        assertEquals("0", text(plan, R.id.tx_sit_hour_time));
+    @Test
+    public void todaysStatisticsShowHoursMinutesAndTheirRatio() {
+        Activity plan = statistics(5400, 1800);
+
+        Ui.until("stand time", () -> Ui.text(plan, R.id.tx_stand_hour_time).equals("1")
+                && Ui.text(plan, R.id.tx_stand_minute_time).equals("30"));
+        Ui.until("sit time", () -> Ui.text(plan, R.id.tx_sit_minute_time).equals("30"));
+        assertEquals("0", Ui.text(plan, R.id.tx_sit_hour_time));
         Ui.idle(100);
         // stand takes three quarters, so its arc reaches round to the left side
         assertEquals(0xFF99CC00, WidgetsTest.draw(plan.findViewById(R.id.time_plan_sector_view), 600, 600)
@@ -54,15 +55,7 @@ public class SettingScreensTest extends WithServer {
 
     @Test
     public void totalsUnderAMinuteSplitTheChartEvenly() {
-        MainActivity main = logIn(NO_DESK);
-        synchronized (server) {
-            server.account(NO_DESK).tally.put("stand", 30L);
-            server.account(NO_DESK).tally.put("sit", 20L);
-        }
-        main.findViewById(R.id.btn_setting).performClick();
-        Activity setting = Ui.next(main);
-        setting.findViewById(R.id.setting_time_plan).performClick();
-        Activity plan = Ui.next(setting);
+        Activity plan = statistics(30, 20);
         Ui.idle(1000);
 
         Bitmap chart = WidgetsTest.draw(plan.findViewById(R.id.time_plan_sector_view), 600, 600);
@@ -75,11 +68,11 @@ public class SettingScreensTest extends WithServer {
         logIn(WITH_DESK);
         DeviceExpireActivity expire = Ui.start(DeviceExpireActivity.class);
         Spinner spinner = expire.findViewById(R.id.sp_device_expire);
-        Ui.until("device", () -> spinner.getAdapter() != null && text(expire, R.id.tx_device_type).length() > 0);
+        Ui.until("device", () -> spinner.getAdapter() != null && Ui.text(expire, R.id.tx_device_type).length() > 0);
         assertEquals("办公桌 A", spinner.getSelectedItem());
-        assertEquals("无限制", text(expire, R.id.tx_device_expire_time));
-        assertEquals(DESK, text(expire, R.id.tx_device_unique_identify));
-        assertEquals("个人模式", text(expire, R.id.tx_device_type));
+        assertEquals("无限制", Ui.text(expire, R.id.tx_device_expire_time));
+        assertEquals(DESK, Ui.text(expire, R.id.tx_device_unique_identify));
+        assertEquals("个人模式", Ui.text(expire, R.id.tx_device_type));
         TextView status = expire.findViewById(R.id.tx_device_status);
         assertEquals("可使用", status.getText().toString());
         assertEquals(Color.GREEN, status.getCurrentTextColor());
@@ -89,9 +82,9 @@ public class SettingScreensTest extends WithServer {
     public void centralizedDeskPastItsDeadlineIsLocked() {
         logIn(EXPIRED);
         DeviceExpireActivity expire = Ui.start(DeviceExpireActivity.class);
-        Ui.until("device", () -> text(expire, R.id.tx_device_type).length() > 0);
-        assertEquals("集中模式", text(expire, R.id.tx_device_type));
-        assertEquals("2025-06-30", text(expire, R.id.tx_device_expire_time));
+        Ui.until("device", () -> Ui.text(expire, R.id.tx_device_type).length() > 0);
+        assertEquals("集中模式", Ui.text(expire, R.id.tx_device_type));
+        assertEquals("2025-06-30", Ui.text(expire, R.id.tx_device_expire_time));
         TextView status = expire.findViewById(R.id.tx_device_status);
         assertEquals("已锁死", status.getText().toString());
         assertEquals(Color.RED, status.getCurrentTextColor());
@@ -105,21 +98,21 @@ public class SettingScreensTest extends WithServer {
 
         server.device(WAITING_DESK).owner = NO_DESK;
         expire.findViewById(R.id.btn_device_reauthorization).performClick();
-        Ui.until("device", () -> text(expire, R.id.tx_device_unique_identify).equals(WAITING_DESK));
+        Ui.until("device", () -> Ui.text(expire, R.id.tx_device_unique_identify).equals(WAITING_DESK));
     }
 
     @Test
     public void repairReportIsSubmittedAndClosesTheScreen() {
         logIn(WITH_DESK);
         DeviceRepairsActivity repairs = Ui.start(DeviceRepairsActivity.class);
-        Ui.until("repair status", () -> text(repairs, R.id.tx_device_repairs_status).equals("暂无报修信息"));
+        Ui.until("repair status", () -> Ui.text(repairs, R.id.tx_device_repairs_status).equals("暂无报修信息"));
         Ui.type(repairs, R.id.et_device_repairs_info, "桌子升到一半就停下不动了");
         repairs.findViewById(R.id.btn_post_device_repairs).performClick();
         waitForToast("报修信息上传成功！");
         assertTrue(repairs.isFinishing());
 
         DeviceRepairsActivity again = Ui.start(DeviceRepairsActivity.class);
-        Ui.until("repair status", () -> text(again, R.id.tx_device_repairs_status).equals("报修信息未处理"));
+        Ui.until("repair status", () -> Ui.text(again, R.id.tx_device_repairs_status).equals("报修信息未处理"));
     }
 
     @Test
@@ -136,7 +129,7 @@ public class SettingScreensTest extends WithServer {
     public void repairsShowTheStatusAndNeedTenCharacters() {
         logIn(WITH_DESK);
         DeviceRepairsActivity repairs = Ui.start(DeviceRepairsActivity.class);
-        Ui.until("repair status", () -> text(repairs, R.id.tx_device_repairs_status).equals("暂无报修信息"));
+        Ui.until("repair status", () -> Ui.text(repairs, R.id.tx_device_repairs_status).equals("暂无报修信息"));
         Ui.type(repairs, R.id.et_device_repairs_info, "桌子升不上去了");
         repairs.findViewById(R.id.btn_post_device_repairs).performClick();
         waitForToast("请输入不少于10个字的问题描述！");

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.widget.EditText;
 
 import com.welnoria.deskup.setting.AuthorizationActivity;
 import com.welnoria.deskup.setting.DeviceExpireActivity;
@@ -77,10 +76,10 @@ public class SettingsTest {
         Ui.prefs("account_status", false, "stand_notify_hour", 1, "stand_notify_minute", 30, "sit_notify_hour", 2);
         Ui.start(MainActivity.class);
         NotifyActivity notify = Ui.start(NotifyActivity.class);
-        assertEquals("1", text(notify, R.id.et_stand_hour));
-        assertEquals("30", text(notify, R.id.et_stand_minute));
-        assertEquals("2", text(notify, R.id.et_sit_hour));
-        assertEquals("0", text(notify, R.id.et_sit_minute));
+        assertEquals("1", Ui.text(notify, R.id.et_stand_hour));
+        assertEquals("30", Ui.text(notify, R.id.et_stand_minute));
+        assertEquals("2", Ui.text(notify, R.id.et_sit_hour));
+        assertEquals("0", Ui.text(notify, R.id.et_sit_minute));
 
         Ui.type(notify, R.id.et_stand_minute, "75");
         Ui.type(notify, R.id.et_sit_minute, "");
@@ -98,9 +97,5 @@ public class SettingsTest {
     static Activity clicked(Activity activity, int id) {
         activity.findViewById(id).performClick();
         return activity;
-    }
-
-    static String text(Activity activity, int id) {
-        return ((EditText) activity.findViewById(id)).getText().toString();
     }
 }
