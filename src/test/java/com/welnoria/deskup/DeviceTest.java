@@ -13,6 +13,8 @@ import com.welnoria.deskup.utils.MyConstant;
 
 import deskserver.DeskServer;
 
+import java.util.Collections;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -100,6 +102,11 @@ public class DeviceTest extends WithServer {
         touch(down, MotionEvent.ACTION_DOWN);
         waitForCommand("st_ba_ov");
         touch(down, MotionEvent.ACTION_UP);
+        Ui.until("second st_pa_ov", () -> {
+            synchronized (server) {
+                return Collections.frequency(server.commands, DESK + " st_pa_ov") == 2;
+            }
+        });
 
         server.device(DESK).alarm = "桌面下方有障碍物";
         int sent = server.commands.size();
