@@ -61,7 +61,7 @@ public class DeskServer {
         public String alarm = "0";
         /** Fault text, null when the desk works. */
         public String fault;
-        String repairNote;
+        public String repairNote;
         int repairStatus;
     }
 
@@ -179,7 +179,9 @@ public class DeskServer {
         for (String part : raw == null ? new String[0] : raw.split("&")) {
             int eq = part.indexOf('=');
             if (eq > 0) {
-                query.put(part.substring(0, eq), URLDecoder.decode(part.substring(eq + 1), "UTF-8"));
+                // s stays raw until it is split on "/", so an encoded "/" stays inside its value
+                String key = part.substring(0, eq);
+                query.put(key, key.equals("s") ? part.substring(eq + 1) : URLDecoder.decode(part.substring(eq + 1), "UTF-8"));
             }
         }
         String body;
@@ -188,7 +190,7 @@ public class DeskServer {
             Map<String, String> params = new HashMap<>();
             Matcher pair = PAIR.matcher(call.group(3));
             while (pair.find()) {
-                params.put(pair.group(1), pair.group(2));
+                params.put(pair.group(1), URLDecoder.decode(pair.group(2), "UTF-8"));
             }
             body = answer(call.group(1), call.group(2), params, query);
         } else {

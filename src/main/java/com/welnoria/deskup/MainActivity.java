@@ -40,6 +40,7 @@ import com.welnoria.deskup.bean.SmartDevice;
 import com.welnoria.deskup.network.LocalOkHttp;
 import com.welnoria.deskup.utils.MyConstant;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
 
 import java.io.IOException;
@@ -674,9 +675,15 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 if (!showErrorWithStatus(string1)) {
                     return;
                 }
-                DeviceHeightInfo deviceHeightInfo = gson.fromJson(string1, new TypeToken<DeviceHeightInfo>() {
-                }.getType());
-                final String height = deviceHeightInfo.getHeight();
+                DeviceHeightInfo deviceHeightInfo;
+                try {
+                    deviceHeightInfo = gson.fromJson(string1, new TypeToken<DeviceHeightInfo>() {
+                    }.getType());
+                } catch (JsonSyntaxException e) {
+                    deviceHeightInfo = null;
+                }
+                // An empty or non-object body counts as an empty height.
+                final String height = deviceHeightInfo == null ? "" : deviceHeightInfo.getHeight();
                 if (!TextUtils.isEmpty(height)) {
                     try {
                         curHeight = Integer.parseInt(height);
@@ -857,7 +864,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 @Override
                 public void onFailure(Call call, IOException e) {
                     Log.d("MyConstant", "onFailure: " + e.getMessage());
-                    btnOneKeyConfig.setEnabled(true);
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            btnOneKeyConfig.setEnabled(true);
+                        }
+                    });
                 }
 
                 @Override
@@ -947,17 +959,16 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             }
             curMode = 0;
         }
-        // The mode is staged in prefs before the timer restart is posted. setTimerTask reads it
-        // back from prefs, so it sees the new value only after the commit at the end of this
-        // method.
+        // The mode is committed to prefs before the timer restart is posted, because setTimerTask
+        // reads it back from prefs, maybe before this method ends on the executor thread.
         if (curHeight > 0 && curHeight < 90 && curMode != SIT_MODE) {
             curMode = SIT_MODE;
-            MyConstant.sEditor.putInt("cur_mode", curMode);
+            MyConstant.sEditor.putInt("cur_mode", curMode).commit();
             mainHandler.obtainMessage(CHANGE_TIEMER_TASK).sendToTarget();
         }
         if (curHeight >= 90 && curMode != STAND_MODE) {
             curMode = STAND_MODE;
-            MyConstant.sEditor.putInt("cur_mode", curMode);
+            MyConstant.sEditor.putInt("cur_mode", curMode).commit();
             mainHandler.obtainMessage(CHANGE_TIEMER_TASK).sendToTarget();
         }
         //将当前模式的计时数据上传到服务器
@@ -1090,6 +1101,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         if (mTimer != null) {
             mTimer.cancel();
         }
+        mExecutor.shutdownNow();
         super.onDestroy();
     }
 

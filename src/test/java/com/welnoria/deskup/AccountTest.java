@@ -3,14 +3,20 @@ package com.welnoria.deskup;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.widget.Button;
 import android.widget.TextView;
 
 import com.welnoria.deskup.setting.ModifyPwdActivity;
 import com.welnoria.deskup.utils.MyConstant;
+
+import java.io.IOException;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,7 +49,7 @@ public class AccountTest extends WithServer {
     }
 
     @Test
-    public void logInRejectsWrongPasswordAndUnknownPhone() {
+    public void logInRejectsWrongPasswordUnknownPhoneAndAReplyThatIsNotJson() throws IOException {
         Activity home = Ui.next(Ui.start(MainActivity.class));
         fill(home, R.id.et_login_user, WITH_DESK, R.id.et_login_pwd, "654321");
         home.findViewById(R.id.btn_login).performClick();
@@ -53,6 +59,13 @@ public class AccountTest extends WithServer {
         home.findViewById(R.id.btn_login).performClick();
         waitForToast("用户未注册");
         assertFalse(MyConstant.sharePre.getBoolean("account_status", false));
+
+        replyTo("login", "<html>502 Bad Gateway</html>");
+        fill(home, R.id.et_login_user, WITH_DESK, R.id.et_login_pwd, PASSWORD);
+        home.findViewById(R.id.btn_login).performClick();
+        Ui.idle(500);
+        assertNull(Ui.nextClass(home));
+        assertNoCrash();
     }
 
     private static void register(Activity home, String phone, String code) {
@@ -76,6 +89,11 @@ public class AccountTest extends WithServer {
         Ui.until("code", () -> server.code(phone) != null);
         Ui.idle(0);
         assertTrue(sendCode.getText().toString().endsWith("秒后重新发送"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        String counting = sendCode.getText().toString();
+        sendCode.performClick();
+        Ui.idle(0);
+        assertEquals("no second code while counting down", counting, sendCode.getText().toString());
 
         register(home, WITH_DESK, "1234");
         waitForToast("用户名已被占用");

@@ -13,6 +13,7 @@ import com.welnoria.deskup.utils.MyConstant;
 
 import deskserver.DeskServer;
 
+import java.io.IOException;
 import java.util.Collections;
 
 import org.junit.Test;
@@ -57,6 +58,37 @@ public class DeviceTest extends WithServer {
         Ui.until("device label", () -> config.getText().toString().equals("设备：A1B2"));
         assertFalse(config.isEnabled());
         assertTrue(controlsEnabled(main));
+    }
+
+    @Test
+    public void emptyHeightReplyShowsZero() throws IOException {
+        replyTo("realHeight", "");
+        MainActivity main = logIn(WITH_DESK);
+        Ui.idle(2500);
+        assertEquals("0", Ui.text(main, R.id.tx_cur_height));
+        assertNoCrash();
+    }
+
+    @Test
+    public void unreachableServerReenablesThePairingButton() {
+        MainActivity main = ready(WITH_DESK, "75");
+        Button config = main.findViewById(R.id.btn_one_key_config);
+        System.setProperty("deskup.server", "http://127.0.0.1:1");
+        Ui.idle(1500);   // replies already on their way come in
+        assertFalse(config.isEnabled());
+        main.showBindDeviceInfo();
+        Ui.until("enabled", config::isEnabled);
+        Ui.idle(200);
+        assertNoCrash();
+    }
+
+    @Test
+    public void leavingTheMainScreenStopsItsPolls() {
+        MainActivity main = ready(WITH_DESK, "75");
+        Ui.stopAll();
+        server.device(DESK).height = 100;
+        Ui.idle(2500);
+        assertEquals("75", Ui.text(main, R.id.tx_cur_height));
     }
 
     @Test

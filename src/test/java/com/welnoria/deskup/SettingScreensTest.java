@@ -14,6 +14,7 @@ import com.welnoria.deskup.setting.DeviceRepairsActivity;
 import com.welnoria.deskup.setting.TimePlanActivity;
 import com.welnoria.deskup.utils.MyConstant;
 
+import java.io.IOException;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -106,23 +107,37 @@ public class SettingScreensTest extends WithServer {
         logIn(WITH_DESK);
         DeviceRepairsActivity repairs = Ui.start(DeviceRepairsActivity.class);
         Ui.until("repair status", () -> Ui.text(repairs, R.id.tx_device_repairs_status).equals("暂无报修信息"));
-        Ui.type(repairs, R.id.et_device_repairs_info, "桌子升到一半就停下不动了");
+        String note = "桌子升到一半/停下不动了? #2 & 3";
+        Ui.type(repairs, R.id.et_device_repairs_info, note);
         repairs.findViewById(R.id.btn_post_device_repairs).performClick();
         waitForToast("报修信息上传成功！");
         assertTrue(repairs.isFinishing());
+        assertEquals(note, server.device(DESK).repairNote);
 
         DeviceRepairsActivity again = Ui.start(DeviceRepairsActivity.class);
         Ui.until("repair status", () -> Ui.text(again, R.id.tx_device_repairs_status).equals("报修信息未处理"));
     }
 
     @Test
-    public void repairReportWithoutADeskAsksForOne() {
+    public void repairReportWithoutADeskIsNotSent() {
         logIn(NO_DESK);
         DeviceRepairsActivity repairs = Ui.start(DeviceRepairsActivity.class);
         Ui.idle(500);
         Ui.type(repairs, R.id.et_device_repairs_info, "桌子升到一半就停下不动了");
         repairs.findViewById(R.id.btn_post_device_repairs).performClick();
-        waitForToast("请选择报修设备！");
+        assertEquals("当前账户无绑定设备！", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void repairReplyThatIsNotANumberCountsAsAFailedUpload() throws IOException {
+        replyTo("repairInformation", "{\"status\":0}");
+        logIn(WITH_DESK);
+        DeviceRepairsActivity repairs = Ui.start(DeviceRepairsActivity.class);
+        Ui.until("repair status", () -> Ui.text(repairs, R.id.tx_device_repairs_status).equals("暂无报修信息"));
+        Ui.type(repairs, R.id.et_device_repairs_info, "桌子升到一半就停下不动了");
+        repairs.findViewById(R.id.btn_post_device_repairs).performClick();
+        waitForToast("报修信息上传失败！");
+        assertNoCrash();
     }
 
     @Test

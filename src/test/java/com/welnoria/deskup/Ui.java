@@ -10,10 +10,8 @@ import android.widget.TextView;
 
 import com.welnoria.deskup.utils.MyConstant;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.ExecutorService;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -98,22 +96,9 @@ public final class Ui {
         }
     }
 
-    /**
-     * Destroys every activity started so far. The app never stops MainActivity's pollers, so they
-     * are stopped here, or they would go on into the next test.
-     */
+    /** Destroys every activity started so far. */
     public static void stopAll() {
         for (ActivityController<? extends Activity> controller : started) {
-            Activity activity = controller.get();
-            if (activity instanceof MainActivity) {
-                try {
-                    Field executor = MainActivity.class.getDeclaredField("mExecutor");
-                    executor.setAccessible(true);
-                    ((ExecutorService) executor.get(activity)).shutdownNow();
-                } catch (ReflectiveOperationException e) {
-                    throw new AssertionError(e);
-                }
-            }
             controller.pause().stop().destroy();
         }
         started.clear();

@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
@@ -29,15 +30,14 @@ public class WidgetsTest {
     }
 
     @Test
+    @Config(qualifiers = "xhdpi")
     public void settingOptionAppliesItsAttributes() {
         PersonInfoActivity person = Ui.start(PersonInfoActivity.class);
         TextView title = person.findViewById(R.id.person_modify_pwd).findViewById(R.id.tx_option_title);
 
         assertEquals("修改密码", title.getText().toString());
         assertEquals(0xFF212121, title.getCurrentTextColor());
-        float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 16,
-                person.getResources().getDisplayMetrics());
-        assertEquals(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, px,
+        assertEquals(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 16,
                 person.getResources().getDisplayMetrics()), title.getTextSize(), 0.01);
     }
 

@@ -1,14 +1,25 @@
 package com.welnoria.deskup;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import deskserver.DeskServer;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,9 +39,15 @@ public abstract class WithServer {
     static final String EXPIRED_DESK = "DESK0003E5F6";
 
     protected DeskServer server;
+    private HttpServer front;
+    /** Exceptions no code caught, on any thread: on a phone each one ends the app. */
+    private final List<Throwable> crashes = Collections.synchronizedList(new ArrayList<>());
+    private Thread.UncaughtExceptionHandler hostHandler;
 
     @Before
     public void startServer() throws IOException {
+        hostHandler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
         server = DeskServer.start("stubs/server/seed.json");
         System.setProperty("deskup.server", server.url());
         System.setProperty("esptouch.desk", server.deskAddress());
@@ -41,7 +58,35 @@ public abstract class WithServer {
     @After
     public void stopServer() {
         Ui.stopAll();
+        if (front != null) front.stop(0);
         server.stop();
+        Thread.setDefaultUncaughtExceptionHandler(hostHandler);
+    }
+
+    protected void assertNoCrash() {
+        assertEquals(Collections.emptyList(), new ArrayList<>(crashes));
+    }
+
+    /**
+     * Points the app at a server in front of the stand-in that answers the action with the body,
+     * as a faulty server might, and hands every other call on to the stand-in.
+     */
+    protected void replyTo(String action, String body) throws IOException {
+        front = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        front.createContext("/", exchange -> {
+            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+            if (!exchange.getRequestURI().getRawQuery().contains("/" + action + "/")) {
+                try (InputStream in = new URL(server.url() + exchange.getRequestURI()).openStream()) {
+                    bytes = in.readAllBytes();
+                }
+            }
+            exchange.sendResponseHeaders(200, bytes.length == 0 ? -1 : bytes.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(bytes);
+            }
+        });
+        front.start();
+        System.setProperty("deskup.server", "http://127.0.0.1:" + front.getAddress().getPort());
     }
 
     /** Logs in on the login screen, as a user does, and returns the main screen it opens. */

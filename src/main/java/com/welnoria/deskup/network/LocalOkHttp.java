@@ -1,5 +1,7 @@
 package com.welnoria.deskup.network;
 
+import android.net.Uri;
+
 import com.welnoria.deskup.bean.LoginBean;
 import com.welnoria.deskup.utils.MyConstant;
 import com.welnoria.deskup.utils.MyUtils;
@@ -67,7 +69,7 @@ public class LocalOkHttp {
     public static Call ModifyPasswrod(String oldPassword, String newPassword){
         try {
             String phoneNumber = MyConstant.sharePre.getString("cur_account_number", "");
-            String url = String.format(server() + "/zp/xchair/index.php?s=/admin/app/updatepwd/phone/%s/password/%s/password1/%s", phoneNumber, oldPassword, newPassword);
+            String url = String.format(server() + "/zp/xchair/index.php?s=/admin/app/updatepwd/phone/%s/password/%s/password1/%s", phoneNumber, Uri.encode(oldPassword), Uri.encode(newPassword));
             request = new Request.Builder().url(url).build();
             return client.newCall(request);
         }catch (Exception e){
@@ -78,7 +80,7 @@ public class LocalOkHttp {
 
     public static Call resetPassword(String phoneNumber, String code, String newPassword){
         try {
-            String url = String.format(server() + "/zp/xchair/index.php?s=/admin/app/resetpwd/phone/%s/code/%s/password/%s", phoneNumber, code, newPassword);
+            String url = String.format(server() + "/zp/xchair/index.php?s=/admin/app/resetpwd/phone/%s/code/%s/password/%s", phoneNumber, code, Uri.encode(newPassword));
             request = new Request.Builder().url(url).build();
             return client.newCall(request);
         }catch (Exception e){
@@ -89,7 +91,7 @@ public class LocalOkHttp {
 
     public static Call registerAccount(String phoneNumber, String password, String code){
         try {
-            String url = String.format(server() + "/zp/xchair/index.php?s=/admin/app/registe//password/%s/phone/%s/code/%s", password, phoneNumber, code);
+            String url = String.format(server() + "/zp/xchair/index.php?s=/admin/app/registe//password/%s/phone/%s/code/%s", Uri.encode(password), phoneNumber, code);
             request = new Request.Builder().url(url).build();
             return client.newCall(request);
         }catch (Exception e){
@@ -99,7 +101,7 @@ public class LocalOkHttp {
     }
 
     public static Call loginAccount(String phoneNumber, String password){
-        String url = String.format(server() + "/zp/xchair/index.php?s=/admin/app/login/phone_number/%s/password/%s", phoneNumber, password);
+        String url = String.format(server() + "/zp/xchair/index.php?s=/admin/app/login/phone_number/%s/password/%s", phoneNumber, Uri.encode(password));
         return client.newCall(getInstance(url));
     }
 
@@ -137,7 +139,7 @@ public class LocalOkHttp {
     }
 
     public static Call postDeviceRepairsInfo(String deviceAim, String maleMsg){
-        String url = String.format(server() + "/zp/xchair/index.php?s=/admin/api/repairInformation/device_aim/%s/repairmessage/%s/repair_type/1", deviceAim, maleMsg);
+        String url = String.format(server() + "/zp/xchair/index.php?s=/admin/api/repairInformation/device_aim/%s/repairmessage/%s/repair_type/1", deviceAim, Uri.encode(maleMsg));
         request = getParamsInstance(url);
         return client.newCall(request);
     }
@@ -149,7 +151,7 @@ public class LocalOkHttp {
     }
 
     public static Call authorizationDev(String phone, String devaim){
-        String url = String.format(server() + "/zp/xchair/index.php?s=/admin/api/getauthority/phone/%s/device_aim/%s", phone, devaim);
+        String url = String.format(server() + "/zp/xchair/index.php?s=/admin/api/getauthority/phone/%s/device_aim/%s", phone, Uri.encode(devaim));
         request = getParamsInstance(url);
         return client.newCall(request);
     }

@@ -157,16 +157,16 @@ public class AuthorizationActivity extends BaseActivity{
                 callList.add(call);
                 call.enqueue(new MyCallback() {
                     @Override
-                    public void onResponse(Call call, final Response response) throws IOException {
-                        // Toasts and finish() need the main thread. The body is also read inside
-                        // this runnable.
+                    public void onResponse(Call call, Response response) throws IOException {
+                        // The body is read here, off the main thread. Toasts and finish() need the
+                        // main thread, so they run inside this runnable.
+                        final String body = response.body().string();
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                try {
                                     // Result codes: 0 failed, 1 authorized, 2 unknown identifier,
                                     // 3 account already authorized. Any other body is ignored.
-                                    switch (response.body().string()){
+                                    switch (body){
                                         case "0":
                                             Toast.makeText(mContext, "设备授权失败，请检查设备标识号", Toast.LENGTH_SHORT).show();
                                             break;
@@ -185,9 +185,6 @@ public class AuthorizationActivity extends BaseActivity{
                                         default:
                                             break;
                                     }
-                                } catch (IOException e) {
-                                    e.printStackTrace();
-                                }
 
                             }
                         });

@@ -197,9 +197,9 @@ public class DeviceRepairsActivity extends BaseActivity implements View.OnClickL
                     //不能少于10个字的问题描述
                     Toast.makeText(mContext, "请输入不少于10个字的问题描述！", Toast.LENGTH_SHORT).show();
                 }else {
-                    // The list is empty only before the device request answers. Once the
-                    // placeholder is in it, a submit goes out with an empty device identifier.
-                    if (!deviceNameList.isEmpty()){
+                    // No device is known before the device request answers, or when the account
+                    // has none.
+                    if (mDevice != null){
                         // The catch only covers building and enqueuing the call. Response errors
                         // are handled inside the callback.
                         try {
@@ -211,10 +211,15 @@ public class DeviceRepairsActivity extends BaseActivity implements View.OnClickL
                                     Gson gson = new Gson();
                                     String body = response.body().string();
                                     if (showErrorWithStatus(body)){
-                                        // The body must be a bare integer, or parseInt throws. It
-                                        // becomes the message what, so onHandle reacts only to
-                                        // codes it has a case for.
-                                        int jsonStatusType = Integer.parseInt(body);
+                                        // A bare integer becomes the message what, so onHandle
+                                        // reacts only to codes it has a case for. Any other body
+                                        // counts as a failed upload.
+                                        int jsonStatusType;
+                                        try {
+                                            jsonStatusType = Integer.parseInt(body);
+                                        } catch (NumberFormatException e) {
+                                            jsonStatusType = DEVICE_REPAIRS_INFO_EMPTY;
+                                        }
                                         handler.obtainMessage(jsonStatusType).sendToTarget();
                                     }
                                 }

@@ -20,6 +20,7 @@ import com.welnoria.deskup.bean.LoginBean;
 import com.welnoria.deskup.network.LocalOkHttp;
 import com.welnoria.deskup.utils.MyConstant;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
 
 import java.io.IOException;
@@ -99,7 +100,12 @@ public class LoginFragment extends BaseFragment {
 
                         String string = response.body().string();
                         Gson gson = new Gson();
-                        LoginBean loginBean = gson.fromJson(string, new TypeToken<LoginBean>(){}.getType());
+                        LoginBean loginBean;
+                        try {
+                            loginBean = gson.fromJson(string, new TypeToken<LoginBean>(){}.getType());
+                        } catch (JsonSyntaxException e) {
+                            loginBean = null;   // not a login reply, such as an error page
+                        }
                         if (loginBean!=null){
                             //更新UI上的登录结果
                             if (loginBean.getStatus() == 1){

@@ -120,6 +120,7 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
         switch (v.getId()){
             //通过声明全局变量call来管理每次请求，然后通过在onDestroy中取消请求，可以及时释放资源
             case R.id.tx_register_send_code:
+                if (runningThree) return;   // a code was sent less than a minute ago
                 if (etUser.getText().toString().isEmpty()) {
                     Toast.makeText(mContext, "请输入手机号码", Toast.LENGTH_SHORT).show();
                     return;
@@ -145,7 +146,7 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
                 call.enqueue(new Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
-
+                        if (!call.isCanceled()) fragHandler.obtainMessage(BASE_ACCOUNT_REGISTER_ERROR).sendToTarget();
                     }
 
                     @Override
@@ -156,6 +157,8 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
                             fragHandler.obtainMessage(msg).sendToTarget();
                             cleanAllEditText();
 
+                        } catch (NumberFormatException e) {
+                            fragHandler.obtainMessage(BASE_ACCOUNT_REGISTER_ERROR).sendToTarget();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -173,6 +176,8 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
         if (call!= null){
             call.cancel();
         }
+        downTimer.cancel();
+        runningThree = false;
         super.onDestroy();
     }
 }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Color;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.RelativeLayout;
@@ -47,7 +48,8 @@ public class SettingOption extends RelativeLayout {
     private void init(View v) {
         title = (TextView) v.findViewById(R.id.tx_option_title);
         title.setText(text);
-        title.setTextSize(textSize);
+        // getDimension gave pixels
+        title.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
         title.setTextColor(textColor);
     }
 
