@@ -1280,7 +1280,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                     showMessage("温馨提示", "坐了这么久，站起来活动活动吧");
                     break;
                 case OBTAIN_HEIGHT:
-                    initDevice();
+                    // A destroyed screen has shut its executor; a new one reads the device itself.
+                    if (!isDestroyed()) initDevice();
                     break;
                 case OBTAIN_DEVICE:
                     // msg.obj carries the account number. The reply is only checked for auth
