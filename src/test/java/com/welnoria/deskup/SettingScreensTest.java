@@ -102,14 +102,20 @@ public class SettingScreensTest extends WithServer {
         Ui.until("device", () -> Ui.text(expire, R.id.tx_device_unique_identify).equals(WAITING_DESK));
     }
 
-    @Test
-    public void repairReportIsSubmittedAndClosesTheScreen() {
+    /** Logs in with the desk, opens the repairs screen once it shows the status and submits the note. */
+    private DeviceRepairsActivity submitRepair(String note) {
         logIn(WITH_DESK);
         DeviceRepairsActivity repairs = Ui.start(DeviceRepairsActivity.class);
         Ui.until("repair status", () -> Ui.text(repairs, R.id.tx_device_repairs_status).equals("暂无报修信息"));
-        String note = "桌子升到一半/停下不动了? #2 & 3";
         Ui.type(repairs, R.id.et_device_repairs_info, note);
         repairs.findViewById(R.id.btn_post_device_repairs).performClick();
+        return repairs;
+    }
+
+    @Test
+    public void repairReportIsSubmittedAndClosesTheScreen() {
+        String note = "桌子升到一半/停下不动了? #2 & 3";
+        DeviceRepairsActivity repairs = submitRepair(note);
         waitForToast("报修信息上传成功！");
         assertTrue(repairs.isFinishing());
         assertEquals(note, server.device(DESK).repairNote);
@@ -131,22 +137,14 @@ public class SettingScreensTest extends WithServer {
     @Test
     public void repairReplyThatIsNotANumberCountsAsAFailedUpload() throws IOException {
         replyTo("repairInformation", "{\"status\":0}");
-        logIn(WITH_DESK);
-        DeviceRepairsActivity repairs = Ui.start(DeviceRepairsActivity.class);
-        Ui.until("repair status", () -> Ui.text(repairs, R.id.tx_device_repairs_status).equals("暂无报修信息"));
-        Ui.type(repairs, R.id.et_device_repairs_info, "桌子升到一半就停下不动了");
-        repairs.findViewById(R.id.btn_post_device_repairs).performClick();
+        submitRepair("桌子升到一半就停下不动了");
         waitForToast("报修信息上传失败！");
         assertNoCrash();
     }
 
     @Test
     public void repairsShowTheStatusAndNeedTenCharacters() {
-        logIn(WITH_DESK);
-        DeviceRepairsActivity repairs = Ui.start(DeviceRepairsActivity.class);
-        Ui.until("repair status", () -> Ui.text(repairs, R.id.tx_device_repairs_status).equals("暂无报修信息"));
-        Ui.type(repairs, R.id.et_device_repairs_info, "桌子升不上去了");
-        repairs.findViewById(R.id.btn_post_device_repairs).performClick();
+        submitRepair("桌子升不上去了");
         waitForToast("请输入不少于10个字的问题描述！");
     }
 
