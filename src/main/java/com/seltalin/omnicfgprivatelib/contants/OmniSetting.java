@@ -37,9 +37,9 @@ public class OmniSetting {
     private static int deviceMode = PURE_STA_MODE;
 
     /**
-     * 0 equals STANDARD_SOLUTION, and setSelectedSolution likewise accepts any int.
+     * setSelectedSolution likewise accepts any int.
      */
-    private static int selectedSolution = 0;
+    private static int selectedSolution = STANDARD_SOLUTION;
 
     private static boolean bonjourSearch = true;
 

@@ -68,7 +68,7 @@ public abstract class BaseFragment extends Fragment {
                     break;
                 case BASE_ACCOUNT_REGISTER_SUCCESS:
                     Toast.makeText(mContext, "注册成功", Toast.LENGTH_SHORT).show();
-                    HomeActivity.uiHandler.obtainMessage(1).sendToTarget();
+                    HomeActivity.uiHandler.obtainMessage(HomeActivity.SHOW_LOGIN).sendToTarget();
                     break;
                 case BASE_ACCOUNT_REGISTER_ERROR:
                     Toast.makeText(mContext, "注册失败", Toast.LENGTH_SHORT).show();

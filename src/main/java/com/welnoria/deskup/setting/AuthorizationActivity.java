@@ -172,7 +172,7 @@ public class AuthorizationActivity extends BaseActivity{
                                             break;
                                         case "1":
                                             //设备授权成功
-                                            MainActivity.mainHandler.obtainMessage(6).sendToTarget();
+                                            MainActivity.mainHandler.obtainMessage(MainActivity.OBTAIN_HEIGHT).sendToTarget();
                                             Toast.makeText(mContext, "设备授权成功", Toast.LENGTH_SHORT).show();
                                             finish();
                                             break;

@@ -172,7 +172,7 @@ public class DeviceRepairsActivity extends BaseActivity implements View.OnClickL
                 deviceSpinner.setAdapter(new ArrayAdapter<String>(mContext, android.R.layout.simple_dropdown_item_1line, deviceNameList));
                 break;
             // Server result code from a submit. It clears the description field.
-            case 900009:
+            case DEVICE_REPAIRS_POST_SUCCESS:
                 etDeviceRepairsInfo.setText("");
                 break;
         }

@@ -125,11 +125,11 @@ public class ModifyPwdActivity extends BaseActivity implements View.OnClickListe
 
                                 // server result codes mapped to handler messages
                                 if (result == 160016)
-                                    handler.obtainMessage(19).sendToTarget();
+                                    handler.obtainMessage(MODIFY_PWD_ERROR).sendToTarget();
                                 else if (result == 170017)
-                                    handler.obtainMessage(20).sendToTarget();
+                                    handler.obtainMessage(PASSWORD_REPETI).sendToTarget();
                                 else if (result == 180018)
-                                    handler.obtainMessage(18).sendToTarget();
+                                    handler.obtainMessage(MODIFY_PWD_SUCCESS).sendToTarget();
                             } catch (NumberFormatException e) {
                                 e.printStackTrace();
                             } catch (IOException e) {

@@ -87,7 +87,7 @@ public class NotifyActivity extends BaseActivity implements View.OnClickListener
 
                     // Sent after commit(), which writes synchronously, so the new values are
                     // already stored when the message is handled.
-                    MainActivity.mainHandler.obtainMessage(1).sendToTarget();
+                    MainActivity.mainHandler.obtainMessage(MainActivity.CHANGE_TIEMER_TASK).sendToTarget();
 
                     finish();
 

@@ -41,7 +41,7 @@ public class TimePlanActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_time_plan);
-        MainActivity.mainHandler.obtainMessage(4).sendToTarget();
+        MainActivity.mainHandler.obtainMessage(MainActivity.OBTAIN_TIME).sendToTarget();
 
         initView();
 

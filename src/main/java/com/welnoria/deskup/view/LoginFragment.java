@@ -128,7 +128,7 @@ public class LoginFragment extends BaseFragment {
         txRegister.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                HomeActivity.uiHandler.obtainMessage(11).sendToTarget();
+                HomeActivity.uiHandler.obtainMessage(HomeActivity.SHOW_REGISTER).sendToTarget();
             }
         });
 

@@ -166,7 +166,7 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
                 });
                 break;
             case R.id.tx_back_login:
-                HomeActivity.uiHandler.obtainMessage(1).sendToTarget();
+                HomeActivity.uiHandler.obtainMessage(HomeActivity.SHOW_LOGIN).sendToTarget();
                 break;
         }
     }

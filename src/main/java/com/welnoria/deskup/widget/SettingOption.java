@@ -31,12 +31,10 @@ public class SettingOption extends RelativeLayout {
     public SettingOption(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
 
-        // Indices 0, 1 and 2 follow the attribute order in R.styleable.SettingOption, so
-        // reordering that declare-styleable changes what each call reads.
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.SettingOption, defStyleAttr, 0);
-        text = typedArray.getString(0);
-        textSize = typedArray.getDimension(2, 14);
-        textColor = typedArray.getColor(1, Color.BLACK);
+        text = typedArray.getString(R.styleable.SettingOption_optionText);
+        textSize = typedArray.getDimension(R.styleable.SettingOption_optionTextSize, 14);
+        textColor = typedArray.getColor(R.styleable.SettingOption_optionTextColor, Color.BLACK);
         // The attributes must be read before init, because init applies them to the title.
         View v = LayoutInflater.from(context).inflate(R.layout.setting_option_item, null);
         init(v);
