@@ -180,7 +180,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 LocalOkHttp.keyConfig(text).enqueue(new Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
-                        Log.d("MyConstant", "onFailure: " + e.getMessage());
+                        Log.d(MyConstant.TAG, "onFailure: " + e.getMessage());
                         showMessage("提示", "绑定异常(" + e.getMessage() + ")");
                     }
 
@@ -344,7 +344,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             }
         });
 
-        MyConstant.sharePre.getString("cur_account_number", "");
+        MyConstant.sharePre.getString(MyConstant.SP_CURRENT_ACCOUNT_PHONE_NUMBER, "");
 
         // Pressing sends the move command and releasing sends "st_pa_ov", so the desk moves only
         // while the button is held. Returning false lets the button keep its own pressed-state
@@ -394,7 +394,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
      */
     @Override
     public void onClick(View v) {
-        final String phoneNumber = MyConstant.sharePre.getString("cur_account_number", "");
+        final String phoneNumber = MyConstant.sharePre.getString(MyConstant.SP_CURRENT_ACCOUNT_PHONE_NUMBER, "");
         switch (v.getId()) {
             case R.id.btn_one_key_config:
                 // The config dialog opens only when the server answers "0" (no device on the
@@ -439,7 +439,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 // hidden.
                 String taskResultCountStr = Integer
                         .toString(mSpinnerTaskCount.getSelectedItemPosition());
-                Log.d("MyConstant", "mBtnConfirm is clicked, mEdtApSsid = " + apSsid);
+                Log.d(MyConstant.TAG, "mBtnConfirm is clicked, mEdtApSsid = " + apSsid);
                 new EsptouchAsyncTask3().execute(apSsid, apBssid, apPassword,
                         "NO", taskResultCountStr);
                 break;
@@ -467,7 +467,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
      * tallied and uploaded every 5 s, starting immediately.
      */
     private void checkAccount() {
-        if (!MyConstant.sharePre.getBoolean("account_status", false)) {
+        if (!MyConstant.sharePre.getBoolean(MyConstant.SP_ACCOUNT_STATUS, false)) {
             startActivity(new Intent(mContext, HomeActivity.class));
             return;
         }
@@ -487,7 +487,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
      * an earlier call, and OBTAIN_HEIGHT calls this again.
      */
     private void initDevice() {
-        final String phoneNumber = MyConstant.sharePre.getString("cur_account_number", "");
+        final String phoneNumber = MyConstant.sharePre.getString(MyConstant.SP_CURRENT_ACCOUNT_PHONE_NUMBER, "");
         Call call = LocalOkHttp.obtaincurAccountBindDevice(phoneNumber);
         callList.add(call);
 
@@ -524,7 +524,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                                             @Override
                                             public void onFailure(Call call, IOException e) {
                                                 isExecutive = false;
-                                                Log.d("MyConstant", "onFailure: " + e.getMessage());
+                                                Log.d(MyConstant.TAG, "onFailure: " + e.getMessage());
                                             }
 
                                             @Override
@@ -659,7 +659,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             return;
         }
         isPosting = true;
-        final String phoneNumber = MyConstant.sharePre.getString("cur_account_number", "");
+        final String phoneNumber = MyConstant.sharePre.getString(MyConstant.SP_CURRENT_ACCOUNT_PHONE_NUMBER, "");
         Call call = LocalOkHttp.obtainDevHeight(phoneNumber);
         call.enqueue(new MyCallback() {
             @Override
@@ -716,7 +716,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
      * through, and any other message is shown instead. Failures at either step are silent.
      */
     public void sendCommand(final String command) {
-        final String phoneNumber = MyConstant.sharePre.getString("cur_account_number", "");
+        final String phoneNumber = MyConstant.sharePre.getString(MyConstant.SP_CURRENT_ACCOUNT_PHONE_NUMBER, "");
         try {
             LocalOkHttp.obtainDeviceWarningInfo().enqueue(new Callback() {
                 @Override
@@ -764,7 +764,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
      * only if the fault banner was showing, so a disable from another cause is not undone.
      */
     public void showDeviceMalfunction() {
-        final String phoneNumber = MyConstant.sharePre.getString("cur_account_number", "");
+        final String phoneNumber = MyConstant.sharePre.getString(MyConstant.SP_CURRENT_ACCOUNT_PHONE_NUMBER, "");
         final Gson gson = new Gson();
         try {
             LocalOkHttp.getDeviceMalfunction(phoneNumber).enqueue(new Callback() {
@@ -856,14 +856,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
      * "AB" shows as "AB".
      */
     public void showBindDeviceInfo() {
-        String phoneNumber = MyConstant.sharePre.getString("cur_account_number", "");
+        String phoneNumber = MyConstant.sharePre.getString(MyConstant.SP_CURRENT_ACCOUNT_PHONE_NUMBER, "");
         final Call call = LocalOkHttp.obtainDeviceOnlineState(phoneNumber);
         callList.add(call);
         try {
             call.enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
-                    Log.d("MyConstant", "onFailure: " + e.getMessage());
+                    Log.d(MyConstant.TAG, "onFailure: " + e.getMessage());
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -963,12 +963,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         // reads it back from prefs, maybe before this method ends on the executor thread.
         if (curHeight > 0 && curHeight < 90 && curMode != SIT_MODE) {
             curMode = SIT_MODE;
-            MyConstant.sEditor.putInt("cur_mode", curMode).commit();
+            MyConstant.sEditor.putInt(MyConstant.SP_CURRENT_MODE, curMode).commit();
             mainHandler.obtainMessage(CHANGE_TIEMER_TASK).sendToTarget();
         }
         if (curHeight >= 90 && curMode != STAND_MODE) {
             curMode = STAND_MODE;
-            MyConstant.sEditor.putInt("cur_mode", curMode).commit();
+            MyConstant.sEditor.putInt(MyConstant.SP_CURRENT_MODE, curMode).commit();
             mainHandler.obtainMessage(CHANGE_TIEMER_TASK).sendToTarget();
         }
         //将当前模式的计时数据上传到服务器
@@ -976,8 +976,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             // Uploads the seconds gathered for the current mode and resets the counter, so each
             // second is sent once.
             case STAND_MODE:
-                Log.d("MyConstant", "setupTimerTask: standCountTime  " + standCountTime);
-                Call call = LocalOkHttp.submitTime("stand", standCountTime);
+                Log.d(MyConstant.TAG, "setupTimerTask: standCountTime  " + standCountTime);
+                Call call = LocalOkHttp.submitTime(LocalOkHttp.STAND, standCountTime);
                 callList.add(call);
                 call.enqueue(new MyCallback() {
                     @Override
@@ -994,7 +994,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 standCountTime = 0;
                 break;
             case SIT_MODE:
-                Call call2 = LocalOkHttp.submitTime("sit", sitCountTime);
+                Call call2 = LocalOkHttp.submitTime(LocalOkHttp.SIT, sitCountTime);
                 callList.add(call2);
                 call2.enqueue(new MyCallback() {
                     @Override
@@ -1023,7 +1023,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
      */
     public long setTimerTask() {
         long timerTask = 0;
-        curMode = MyConstant.sharePre.getInt("cur_mode", 0);
+        curMode = MyConstant.sharePre.getInt(MyConstant.SP_CURRENT_MODE, 0);
         switch (curMode) {
             case STAND_MODE:
                 timerTask = standHour + standMin;
@@ -1070,7 +1070,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
      */
     @Override
     public void onBackPressed() {
-        boolean accountStatus = MyConstant.sharePre.getBoolean("account_status", false);
+        boolean accountStatus = MyConstant.sharePre.getBoolean(MyConstant.SP_ACCOUNT_STATUS, false);
         if (!isFirstPress) {
             isFirstPress = true;
             firstPressTime = System.currentTimeMillis();
@@ -1132,7 +1132,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     synchronized (mLock) {
-                        Log.i("MyConstant", "progress dialog is canceled");
+                        Log.i(MyConstant.TAG, "progress dialog is canceled");
                         if (mEsptouchTask != null) {
                             mEsptouchTask.interrupt();
                         }
@@ -1239,14 +1239,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                     // The product is computed in int before widening to long, so it stays exact
                     // only up to 596 hours (35,791 minutes for the minute fields).
                     standHour = MyConstant.sharePre.getInt(MyConstant.SP_STAND_NOTIFY_HOUR, 0) * 60 * 60 * 1000;
-                    standMin = MyConstant.sharePre.getInt("stand_notify_minute", 0) * 60 * 1000;
-                    sitHour = MyConstant.sharePre.getInt("sit_notify_hour", 0) * 60 * 60 * 1000;
-                    sitMin = MyConstant.sharePre.getInt("sit_notify_minute", 0) * 60 * 1000;
+                    standMin = MyConstant.sharePre.getInt(MyConstant.SP_STAND_NOTIFY_MINUTE, 0) * 60 * 1000;
+                    sitHour = MyConstant.sharePre.getInt(MyConstant.SP_SIT_NOTIFY_HOUR, 0) * 60 * 60 * 1000;
+                    sitMin = MyConstant.sharePre.getInt(MyConstant.SP_SIT_NOTIFY_MINUTE, 0) * 60 * 1000;
                     long timer = setTimerTask();
                     if (timer == 0) {
                         return;
                     }
-                    Log.d("MyConstant", "handleMessage: timertask" + timer);
+                    Log.d(MyConstant.TAG, "handleMessage: timertask" + timer);
                     // Fires immediately and then every `timer` ms. The immediate tick is dropped
                     // by isFirstStartTimer.
                     // Arms the swallow of the immediate first reminder tick after this reset.

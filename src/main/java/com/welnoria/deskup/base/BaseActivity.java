@@ -11,6 +11,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.welnoria.deskup.bean.SmartDevice;
+import com.welnoria.deskup.utils.MyConstant;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -128,7 +129,7 @@ public class BaseActivity extends AppCompatActivity {
     public class MyCallback implements Callback{
         @Override
         public void onFailure(Call call, IOException e) {
-            Log.d("MyConstant", "onFailure: " + e.getMessage());
+            Log.d(MyConstant.TAG, "onFailure: " + e.getMessage());
         }
 
         @Override

@@ -68,7 +68,7 @@ public class LocalOkHttp {
 
     public static Call ModifyPasswrod(String oldPassword, String newPassword){
         try {
-            String phoneNumber = MyConstant.sharePre.getString("cur_account_number", "");
+            String phoneNumber = MyConstant.sharePre.getString(MyConstant.SP_CURRENT_ACCOUNT_PHONE_NUMBER, "");
             String url = String.format(server() + "/zp/xchair/index.php?s=/admin/app/updatepwd/phone/%s/password/%s/password1/%s", phoneNumber, Uri.encode(oldPassword), Uri.encode(newPassword));
             request = new Request.Builder().url(url).build();
             return client.newCall(request);
@@ -179,7 +179,7 @@ public class LocalOkHttp {
     }
 
     public static Call submitTime(String timeType, long time){
-        String url = String.format(server() + "/zp/xchair/index.php?s=/admin/api/sendtime/phone/%s/timetype/%s/time/%s", MyConstant.sharePre.getString("cur_account_number", ""), timeType, time);
+        String url = String.format(server() + "/zp/xchair/index.php?s=/admin/api/sendtime/phone/%s/timetype/%s/time/%s", MyConstant.sharePre.getString(MyConstant.SP_CURRENT_ACCOUNT_PHONE_NUMBER, ""), timeType, time);
         return client.newCall(getParamsInstance(url));
     }
 
@@ -188,17 +188,17 @@ public class LocalOkHttp {
      * @param timeType 获取时间的类型, SIT or STAND
      */
     public static Call obtainCurAccountTime(String timeType){
-        String url = String.format(server() + "/zp/xchair/index.php?s=/admin/api/Statisticaltime/phone/%s/timetype/%s", MyConstant.sharePre.getString("cur_account_number", ""), timeType);
+        String url = String.format(server() + "/zp/xchair/index.php?s=/admin/api/Statisticaltime/phone/%s/timetype/%s", MyConstant.sharePre.getString(MyConstant.SP_CURRENT_ACCOUNT_PHONE_NUMBER, ""), timeType);
         return client.newCall(getParamsInstance(url));
     }
 
     public static Call keyConfig(String deviceAim){
-        String url = String.format(server() + "/zp/xchair/index.php?s=/admin/api/getaim/phone/%s/device_aim/%s", MyConstant.sharePre.getString("cur_account_number", ""), deviceAim);
+        String url = String.format(server() + "/zp/xchair/index.php?s=/admin/api/getaim/phone/%s/device_aim/%s", MyConstant.sharePre.getString(MyConstant.SP_CURRENT_ACCOUNT_PHONE_NUMBER, ""), deviceAim);
         return client.newCall(getParamsInstance(url));
     }
 
     public static Call obtainDeviceWarningInfo(){
-        String url = String.format(server() + "/zp/xchair/index.php?s=/admin/api/alarmInformation/phone/%s", MyConstant.sharePre.getString("cur_account_number", ""));
+        String url = String.format(server() + "/zp/xchair/index.php?s=/admin/api/alarmInformation/phone/%s", MyConstant.sharePre.getString(MyConstant.SP_CURRENT_ACCOUNT_PHONE_NUMBER, ""));
         return client.newCall(getParamsInstance(url));
     }
 }

@@ -83,7 +83,7 @@ public class AuthorizationActivity extends BaseActivity{
                 .create();
 
         //显示当前账户
-        String curAccount = MyConstant.sharePre.getString("cur_account_number","");
+        String curAccount = MyConstant.sharePre.getString(MyConstant.SP_CURRENT_ACCOUNT_PHONE_NUMBER,"");
         txCurUser.setText(curAccount);
 
         btnPostRequest.setOnClickListener(new View.OnClickListener() {
@@ -96,7 +96,7 @@ public class AuthorizationActivity extends BaseActivity{
                 }else {
                     Call judgeUserHasDev = LocalOkHttp
                             .judgeUserHasDev(
-                                    MyConstant.sharePre.getString("cur_account_number", ""));
+                                    MyConstant.sharePre.getString(MyConstant.SP_CURRENT_ACCOUNT_PHONE_NUMBER, ""));
                     // A null call means no request is made, and the click ends silently.
                     if (judgeUserHasDev == null){
                         return;

@@ -93,7 +93,7 @@ public class DeviceExpireActivity extends BaseActivity{
         // a new adapter.
         deviceNameList = new ArrayList<>();
         Call curAccountBindDevice = LocalOkHttp
-                .obtaincurAccountBindDevice(MyConstant.sharePre.getString("cur_account_number", ""));
+                .obtaincurAccountBindDevice(MyConstant.sharePre.getString(MyConstant.SP_CURRENT_ACCOUNT_PHONE_NUMBER, ""));
         if (curAccountBindDevice == null){
             return;
         }else {
@@ -154,7 +154,7 @@ public class DeviceExpireActivity extends BaseActivity{
     public void changeDeviceContent(int position) {
         SmartDevice device = this.mDevice;
         //保存当前选择的设备标识号
-        MyConstant.sEditor.putString("cur_select_device",device.getDevice_aim());
+        MyConstant.sEditor.putString(MyConstant.SP_CURRENT_SELECTED_DEVICE,device.getDevice_aim());
         MyConstant.sEditor.commit();
         // May be overwritten in judgeDeviceInfo. Mode 1 always shows the unlimited text instead.
         txDeviceExpire.setText(device.getDeadlinetime());

@@ -65,7 +65,7 @@ public class DeviceRepairsActivity extends BaseActivity implements View.OnClickL
     private void initData() {
         deviceNameList = new ArrayList<>();
         Call curAccountBindDevice = LocalOkHttp
-                .obtaincurAccountBindDevice(MyConstant.sharePre.getString("cur_account_number", ""));
+                .obtaincurAccountBindDevice(MyConstant.sharePre.getString(MyConstant.SP_CURRENT_ACCOUNT_PHONE_NUMBER, ""));
         callList.add(curAccountBindDevice);
         curAccountBindDevice.enqueue(new MyCallback() {
             @Override

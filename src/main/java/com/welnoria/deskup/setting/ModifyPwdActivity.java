@@ -47,7 +47,7 @@ public class ModifyPwdActivity extends BaseActivity implements View.OnClickListe
         btnModifyPwd = findViewById(R.id.btn_modify_pwd);
         txCurAccount = findViewById(R.id.tx_person_cur_account);
 
-        txCurAccount.setText("当前帐户：" + MyConstant.sharePre.getString("cur_account_number", ""));
+        txCurAccount.setText("当前帐户：" + MyConstant.sharePre.getString(MyConstant.SP_CURRENT_ACCOUNT_PHONE_NUMBER, ""));
 
         // enables the button only when both passwords have at least 6 characters
         TextWatcher pwdWatcher = new TextWatcher() {

@@ -45,9 +45,9 @@ public class NotifyActivity extends BaseActivity implements View.OnClickListener
         // Each field is prefilled from its stored value, showing 0 when nothing has been saved
         // yet.
         etStandHour.setText("" + MyConstant.sharePre.getInt(MyConstant.SP_STAND_NOTIFY_HOUR, 0));
-        etStandMin.setText("" + MyConstant.sharePre.getInt("stand_notify_minute", 0));
-        etSitHour.setText("" + MyConstant.sharePre.getInt("sit_notify_hour", 0));
-        etSitMin.setText("" + MyConstant.sharePre.getInt("sit_notify_minute", 0));
+        etStandMin.setText("" + MyConstant.sharePre.getInt(MyConstant.SP_STAND_NOTIFY_MINUTE, 0));
+        etSitHour.setText("" + MyConstant.sharePre.getInt(MyConstant.SP_SIT_NOTIFY_HOUR, 0));
+        etSitMin.setText("" + MyConstant.sharePre.getInt(MyConstant.SP_SIT_NOTIFY_MINUTE, 0));
 
         toolbar.setTitle("久坐久立设定");
         setSupportActionBar(toolbar);
@@ -78,9 +78,9 @@ public class NotifyActivity extends BaseActivity implements View.OnClickListener
                     }
 
                     MyConstant.sEditor.putInt(MyConstant.SP_STAND_NOTIFY_HOUR, standHour);
-                    MyConstant.sEditor.putInt("stand_notify_minute", standMin);
-                    MyConstant.sEditor.putInt("sit_notify_hour", sitHour);
-                    MyConstant.sEditor.putInt("sit_notify_minute", sitMin);
+                    MyConstant.sEditor.putInt(MyConstant.SP_STAND_NOTIFY_MINUTE, standMin);
+                    MyConstant.sEditor.putInt(MyConstant.SP_SIT_NOTIFY_HOUR, sitHour);
+                    MyConstant.sEditor.putInt(MyConstant.SP_SIT_NOTIFY_MINUTE, sitMin);
 
                     MyConstant.sEditor.putBoolean(MyConstant.SP_FIRST_SET_CONFIG, true);
                     MyConstant.sEditor.commit();

@@ -13,6 +13,7 @@ import com.welnoria.deskup.R;
 import com.welnoria.deskup.base.BaseActivity;
 import com.welnoria.deskup.bean.ErrorBean;
 import com.welnoria.deskup.network.LocalOkHttp;
+import com.welnoria.deskup.utils.MyConstant;
 import com.welnoria.deskup.widget.TimePlanSectorView;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -47,18 +48,18 @@ public class TimePlanActivity extends BaseActivity {
 
         // The two requests run in parallel and may complete in either order. setTime counts the
         // replies to know when both have arrived.
-        LocalOkHttp.obtainCurAccountTime("sit").enqueue(new MyCallback() {
+        LocalOkHttp.obtainCurAccountTime(LocalOkHttp.SIT).enqueue(new MyCallback() {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 try {
                     String body = response.body().string();
-                    Log.d("MyConstant", "onResponse sit : ===> " + body);
+                    Log.d(MyConstant.TAG, "onResponse sit : ===> " + body);
                     // True means the body carried no error status, so it is parsed as a number of
                     // seconds. If that parse fails, setTime is never called for this type and the
                     // sector view keeps its initial split.
                     if(showErrorWithStatus(body)){
                         sitTime = Integer.parseInt(body);
-                        setTime("sit", sitTime);
+                        setTime(LocalOkHttp.SIT, sitTime);
                     }else {
                         // Any reported error closes this screen.
                         finish();
@@ -69,15 +70,15 @@ public class TimePlanActivity extends BaseActivity {
             }
         });
 
-        LocalOkHttp.obtainCurAccountTime("stand").enqueue(new MyCallback() {
+        LocalOkHttp.obtainCurAccountTime(LocalOkHttp.STAND).enqueue(new MyCallback() {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 try {
                     String body = response.body().string();
-                    Log.d("MyConstant", "onResponse stand : ===> " + body);
+                    Log.d(MyConstant.TAG, "onResponse stand : ===> " + body);
                     if(showErrorWithStatus(body)){
                         standTime = Integer.parseInt(body);
-                        setTime("stand", standTime);
+                        setTime(LocalOkHttp.STAND, standTime);
                     }else {
                         finish();
                     }
@@ -89,7 +90,7 @@ public class TimePlanActivity extends BaseActivity {
     }
 
     public void setTime(String type, int time) {
-        Log.d("MyConstant", "setTime: type ===> " + type + " time ===> " + time);
+        Log.d(MyConstant.TAG, "setTime: type ===> " + type + " time ===> " + time);
        runOnUiThread(new Runnable() {
            @Override
            public void run() {
@@ -102,11 +103,11 @@ public class TimePlanActivity extends BaseActivity {
                }
 
                switch (type) {
-                   case "stand":
+                   case LocalOkHttp.STAND:
                        txStandHourTime.setText(hours + "");
                        txStandMinuteTime.setText(minitues + "");
                        break;
-                   case "sit":
+                   case LocalOkHttp.SIT:
                        txSitHourTime.setText(hours + "");
                        txSitMinuteTime.setText(minitues + "");
                        break;
@@ -115,8 +116,8 @@ public class TimePlanActivity extends BaseActivity {
                // Runs only on the UI thread, so the two callbacks cannot race on count.
                count++;// if received both messages set the view
                if (count == 2) {
-                   Log.d("MyConstant", "run: standTime" + standTime);
-                   Log.d("MyConstant", "run: sitTime" + sitTime);
+                   Log.d(MyConstant.TAG, "run: standTime" + standTime);
+                   Log.d(MyConstant.TAG, "run: sitTime" + sitTime);
                    // Converts the fields in place, so from here on standTime and sitTime hold
                    // minutes, not seconds.
                    standTime = standTime / 60;// let time to min
