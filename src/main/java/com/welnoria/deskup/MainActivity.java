@@ -264,20 +264,20 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     }
 
     private void initView() {
-        btnOneKeyConfig = (Button) findViewById(R.id.btn_one_key_config);
-        btnSetting = (Button) findViewById(R.id.btn_setting);
-        btnDeskUp = (Button) findViewById(R.id.btn_desk_up);
-        btnDeskDown = (Button) findViewById(R.id.btn_desk_down);
+        btnOneKeyConfig = findViewById(R.id.btn_one_key_config);
+        btnSetting = findViewById(R.id.btn_setting);
+        btnDeskUp = findViewById(R.id.btn_desk_up);
+        btnDeskDown = findViewById(R.id.btn_desk_down);
 
-        btnMode1 = (Button) findViewById(R.id.btn_mode1);
-        btnMode2 = (Button) findViewById(R.id.btn_mode2);
-        btnMode3 = (Button) findViewById(R.id.btn_mode3);
-        btnMode4 = (Button) findViewById(R.id.btn_mode4);
+        btnMode1 = findViewById(R.id.btn_mode1);
+        btnMode2 = findViewById(R.id.btn_mode2);
+        btnMode3 = findViewById(R.id.btn_mode3);
+        btnMode4 = findViewById(R.id.btn_mode4);
 
-        txCurDeviceHeight = (TextView) findViewById(R.id.tx_cur_height);
-        txDeviceMalfunction = (TextView) findViewById(R.id.tx_device_malfuncation);
-        ivDesk = (ImageView) findViewById(R.id.iv_desk);
-        clDesk = (ConstraintLayout) findViewById(R.id.cl_desk);
+        txCurDeviceHeight = findViewById(R.id.tx_cur_height);
+        txDeviceMalfunction = findViewById(R.id.tx_device_malfuncation);
+        ivDesk = findViewById(R.id.iv_desk);
+        clDesk = findViewById(R.id.cl_desk);
 
         // Asynchronous call. It labels and disables the config button once the server reports the
         // device online.
@@ -285,17 +285,17 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
         dialog = new AlertDialog.Builder(mContext).create();
         final View deviceListView = LayoutInflater.from(mContext).inflate(R.layout.dialog_key_config_layout, null);
-        btnConfig = (Button) deviceListView.findViewById(R.id.btn_dialog_config);
-        etSsidPassword = (EditText) deviceListView.findViewById(R.id.et_config_password);
-        txSsid = (TextView) deviceListView.findViewById(R.id.tx_config_ssid);
-        mSpinnerTaskCount = (Spinner) deviceListView.findViewById(R.id.sp_config_task_count);
+        btnConfig = deviceListView.findViewById(R.id.btn_dialog_config);
+        etSsidPassword = deviceListView.findViewById(R.id.et_config_password);
+        txSsid = deviceListView.findViewById(R.id.tx_config_ssid);
+        mSpinnerTaskCount = deviceListView.findViewById(R.id.sp_config_task_count);
         initSpinner();
         btnConfig.setOnClickListener(this);
         mConfigDialog = new AlertDialog.Builder(mContext).
                 setView(deviceListView).create();
 
-        final LinearLayout linearLayout = (LinearLayout) findViewById(R.id.ll_model);
-        final LinearLayout llMain = (LinearLayout) findViewById(R.id.ll_main);
+        final LinearLayout linearLayout = findViewById(R.id.ll_model);
+        final LinearLayout llMain = findViewById(R.id.ll_main);
         // post delays the sizing until after layout, when getWidth is no longer 0. Four square
         // mode buttons share the width minus 30 px. For example, a 1080 px row gives (1080 − 30) /
         // 4 = 262 px each.

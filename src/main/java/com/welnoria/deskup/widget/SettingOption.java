@@ -44,7 +44,7 @@ public class SettingOption extends RelativeLayout {
     TextView title;
 
     private void init(View v) {
-        title = (TextView) v.findViewById(R.id.tx_option_title);
+        title = v.findViewById(R.id.tx_option_title);
         title.setText(text);
         // getDimension gave pixels
         title.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
