@@ -344,8 +344,6 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             }
         });
 
-        MyConstant.sharePre.getString(MyConstant.SP_CURRENT_ACCOUNT_PHONE_NUMBER, "");
-
         // Pressing sends the move command and releasing sends "st_pa_ov", so the desk moves only
         // while the button is held. Returning false lets the button keep its own pressed-state
         // handling.

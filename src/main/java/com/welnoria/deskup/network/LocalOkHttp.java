@@ -23,8 +23,7 @@ public class LocalOkHttp {
     }
 
     private static Request getInstance(String url){
-        Request request = new Request.Builder().url(url).build();
-        return request;
+        return new Request.Builder().url(url).build();
     }
 
     public static Request getParamsInstance(String url){
@@ -35,17 +34,15 @@ public class LocalOkHttp {
                 .addQueryParameter("token", loginBean.getToken())
                 .addQueryParameter("uid", loginBean.getUid())
                 .build();
-        Request request = builder.method(tempRequest.method(), tempRequest.body())
+        return builder.method(tempRequest.method(), tempRequest.body())
                 .url(paramsUrl)
                 .build();
-        return request;
     }
 
     public static Call sendRequest(String url) {
         try {
             request = new Request.Builder().url(url).build();
-            Call call = LocalOkHttp.client.newCall(request);
-            return call;
+            return LocalOkHttp.client.newCall(request);
         }catch (Exception e){
             e.printStackTrace();
             return null;
@@ -58,8 +55,7 @@ public class LocalOkHttp {
             request = new Request.Builder()
                     .url(url)
                     .build();
-            Call call = LocalOkHttp.client.newCall(request);
-            return call;
+            return LocalOkHttp.client.newCall(request);
         }catch (Exception e){
             e.printStackTrace();
             return null;

@@ -3,7 +3,6 @@ package com.welnoria.deskup.setting;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Message;
-import android.support.v7.app.ActionBar;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.util.Log;
@@ -140,8 +139,7 @@ public class DeviceRepairsActivity extends BaseActivity implements View.OnClickL
 
         toolbar.setTitle("设备报修");
         setSupportActionBar(toolbar);
-        ActionBar supportActionBar = getSupportActionBar();
-        supportActionBar.setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 
     }
