@@ -186,15 +186,15 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
-                        // An OkHttp body can be read only once, so the text is kept in res for all
+                        // An OkHttp body can be read only once, so the text is kept in body for all
                         // the checks below.
-                        String res = response.body().string();
+                        String body = response.body().string();
                         // A false result means an auth error (1010 or 1011) was already shown to
                         // the user.
-                        if (!showErrorWithStatus(res)) {
+                        if (!showErrorWithStatus(body)) {
                             return;
                         }
-                        if (res.equals("1")) {
+                        if (body.equals("1")) {
                             // onResponse runs on an OkHttp thread, so the view update goes through
                             // runOnUiThread. showMessage already switches threads itself.
                             runOnUiThread(new Runnable() {
@@ -204,11 +204,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                                     showBindDeviceInfo();
                                 }
                             });
-                        } else if (res.equals("0")) {
+                        } else if (body.equals("0")) {
                             showMessage("提示", "绑定失败");
-                        } else if (res.equals("2")) {
+                        } else if (body.equals("2")) {
                             showMessage("提示", "设备不存在");
-                        } else if (res.equals("3")) {
+                        } else if (body.equals("3")) {
                             showMessage("提示", "设备已被其他账户绑定！");
                         }
                     }
@@ -284,15 +284,15 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         showBindDeviceInfo();
 
         dialog = new AlertDialog.Builder(mContext).create();
-        final View deviceListView = LayoutInflater.from(mContext).inflate(R.layout.dialog_key_config_layout, null);
-        btnConfig = deviceListView.findViewById(R.id.btn_dialog_config);
-        etSsidPassword = deviceListView.findViewById(R.id.et_config_password);
-        txSsid = deviceListView.findViewById(R.id.tx_config_ssid);
-        mSpinnerTaskCount = deviceListView.findViewById(R.id.sp_config_task_count);
+        final View configView = LayoutInflater.from(mContext).inflate(R.layout.dialog_key_config_layout, null);
+        btnConfig = configView.findViewById(R.id.btn_dialog_config);
+        etSsidPassword = configView.findViewById(R.id.et_config_password);
+        txSsid = configView.findViewById(R.id.tx_config_ssid);
+        mSpinnerTaskCount = configView.findViewById(R.id.sp_config_task_count);
         initSpinner();
         btnConfig.setOnClickListener(this);
         mConfigDialog = new AlertDialog.Builder(mContext).
-                setView(deviceListView).create();
+                setView(configView).create();
 
         final LinearLayout linearLayout = findViewById(R.id.ll_model);
         final LinearLayout llMain = findViewById(R.id.ll_main);
@@ -406,13 +406,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
                         try {
-                            String s1 = response.body().string();
-                            if (!showErrorWithStatus(s1)) {
+                            String body = response.body().string();
+                            if (!showErrorWithStatus(body)) {
                                 return;
                             }
-                            if (s1.equals("1")) {
+                            if (body.equals("1")) {
                                 showMessage("提示", "当前账户已配对设备，请解除配对后继续执行操作");
-                            } else if (s1.equals("0")) {
+                            } else if (body.equals("0")) {
                                 // Shown through mainHandler because this callback is not on the UI
                                 // thread.
                                 mainHandler.post(new Runnable() {
@@ -495,11 +495,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 public void onResponse(Call callDevice, Response response) throws IOException {
                     try {
                         Gson gson = new Gson();
-                        String string1 = response.body().string();
-                        if (!showErrorWithStatus(string1)) {
+                        String body = response.body().string();
+                        if (!showErrorWithStatus(body)) {
                             return;
                         }
-                        curDevice = gson.fromJson(string1, new TypeToken<SmartDevice>() {
+                        curDevice = gson.fromJson(body, new TypeToken<SmartDevice>() {
                         }.getType());
                         // Device status "0" counts as active. Any other value is shown as an
                         // expired subscription, with the controls disabled.
@@ -529,9 +529,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                                             public void onResponse(Call call, Response response) throws IOException {
                                                 isExecutive = false;
                                                 Gson gson = new Gson();
-                                                String string1 = response.body().string();
-                                                if (showErrorWithStatus(string1)) {
-                                                    DeviceOnlineState data = gson.fromJson(string1, new TypeToken<DeviceOnlineState>() {
+                                                String body = response.body().string();
+                                                if (showErrorWithStatus(body)) {
+                                                    DeviceOnlineState data = gson.fromJson(body, new TypeToken<DeviceOnlineState>() {
                                                     }.getType());
 
                                                     if (data != null && !TextUtils.isEmpty(data.getStatus()) && data.getStatus().equals("ONLINE")) {
@@ -669,13 +669,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             public void onResponse(Call call, Response response) throws IOException {
                 isPosting = false;
                 Gson gson = new Gson();
-                String string1 = response.body().string();
-                if (!showErrorWithStatus(string1)) {
+                String body = response.body().string();
+                if (!showErrorWithStatus(body)) {
                     return;
                 }
                 DeviceHeightInfo deviceHeightInfo;
                 try {
-                    deviceHeightInfo = gson.fromJson(string1, new TypeToken<DeviceHeightInfo>() {
+                    deviceHeightInfo = gson.fromJson(body, new TypeToken<DeviceHeightInfo>() {
                     }.getType());
                 } catch (JsonSyntaxException e) {
                     deviceHeightInfo = null;
@@ -725,12 +725,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
                     try {
-                        String string1 = response.body().string();
-                        if (!showErrorWithStatus(string1)) {
+                        String body = response.body().string();
+                        if (!showErrorWithStatus(body)) {
                             return;
                         }
 
-                        JSONObject jsonObject = new JSONObject(string1);
+                        JSONObject jsonObject = new JSONObject(body);
                         String message = (String) jsonObject.get("message");
                         if (!message.equals("0")) {
                             showMessage("告警提示", message);
@@ -739,8 +739,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                                 @Override
                                 public void onResponse(Call call, Response response) throws IOException {
                                     try {
-                                        String string1 = response.body().string();
-                                        if (!showErrorWithStatus(string1)) {
+                                        String body = response.body().string();
+                                        if (!showErrorWithStatus(body)) {
                                             return;
                                         }
                                     } catch (Exception e) {
@@ -773,13 +773,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
-                    String string1 = response.body().string();
+                    String body = response.body().string();
                     final DeviceMalfunctionInfo deviceMalfunctionInfo;
                     try {
-                        if (!showErrorWithStatus(string1)) {
+                        if (!showErrorWithStatus(body)) {
                             return;
                         }
-                        deviceMalfunctionInfo = gson.fromJson(string1, new TypeToken<DeviceMalfunctionInfo>() {
+                        deviceMalfunctionInfo = gson.fromJson(body, new TypeToken<DeviceMalfunctionInfo>() {
                         }.getType());
                         if (deviceMalfunctionInfo != null) {
                             // The fault banner and the button state are views, so both are changed
@@ -874,12 +874,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 public void onResponse(Call call, Response response) throws IOException {
                     try {
                         Gson gson = new Gson();
-                        String string1 = response.body().string();
-                        if (!showErrorWithStatus(string1)) {
+                        String body = response.body().string();
+                        if (!showErrorWithStatus(body)) {
                             return;
                         }
 
-                        final DeviceOnlineState data = gson.fromJson(string1, new TypeToken<DeviceOnlineState>() {
+                        final DeviceOnlineState data = gson.fromJson(body, new TypeToken<DeviceOnlineState>() {
                         }.getType());
 
                         if (data != null && !TextUtils.isEmpty(data.getStatus()) && data.getStatus().equals("ONLINE")) {
@@ -981,8 +981,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
                         try {
-                            String string1 = response.body().string();
-                            if (!showErrorWithStatus(string1)) {
+                            String body = response.body().string();
+                            if (!showErrorWithStatus(body)) {
                                 return;
                             }
                         } catch (Exception e) {
@@ -998,8 +998,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
                         try {
-                            String string1 = response.body().string();
-                            if (!showErrorWithStatus(string1)) {
+                            String body = response.body().string();
+                            if (!showErrorWithStatus(body)) {
                                 return;
                             }
                         } catch (Exception e) {
@@ -1296,8 +1296,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                         @Override
                         public void onResponse(Call call, Response response) throws IOException {
                             try {
-                                String string1 = response.body().string();
-                                if (!showErrorWithStatus(string1)) {
+                                String body = response.body().string();
+                                if (!showErrorWithStatus(body)) {
                                     return;
                                 }
 

@@ -157,12 +157,12 @@ public class DeviceExpireActivity extends BaseActivity{
         // May be overwritten in judgeDeviceInfo. Mode 1 always shows the unlimited text instead.
         txDeviceExpire.setText(device.getDeadlinetime());
         txDeviceId.setText(device.getDevice_aim());
-        int aim = 0;
+        int status = 0;
         int type = 0;
         if (device != null){
-            aim = Integer.parseInt(device.getDevice_status());
+            status = Integer.parseInt(device.getDevice_status());
             type = Integer.parseInt(device.getDevice_type());
-            judgeDeviceInfo(device,aim,type);
+            judgeDeviceInfo(device,status,type);
         }
 
 
@@ -174,12 +174,12 @@ public class DeviceExpireActivity extends BaseActivity{
      * Type 1 is personal mode and type 2 is centralized mode. Any other type, or any status
      * outside 0 to 2, leaves the type and status fields as they were.
      */
-    public void judgeDeviceInfo(SmartDevice device, int aim, int type) {
+    public void judgeDeviceInfo(SmartDevice device, int status, int type) {
         if (type == 1){
             //个人模式
             txDeviceType.setText("个人模式");
             txDeviceExpire.setText("无限制");
-            switch (aim){
+            switch (status){
                 case 0://可使用
                     txDeviceStatus.setTextColor(Color.GREEN);
                     txDeviceStatus.setText("可使用");
@@ -198,7 +198,7 @@ public class DeviceExpireActivity extends BaseActivity{
             if (TextUtils.isEmpty(device.getDeadlinetime())){
                 txDeviceExpire.setText(device.getDeadlinetime());
             }
-            switch (aim){
+            switch (status){
                 case 0://可使用
                     txDeviceStatus.setTextColor(Color.GREEN);
                     txDeviceStatus.setText("可使用");

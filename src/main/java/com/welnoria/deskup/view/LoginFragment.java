@@ -98,11 +98,11 @@ public class LoginFragment extends BaseFragment {
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
 
-                        String string = response.body().string();
+                        String body = response.body().string();
                         Gson gson = new Gson();
                         LoginBean loginBean;
                         try {
-                            loginBean = gson.fromJson(string, new TypeToken<LoginBean>(){}.getType());
+                            loginBean = gson.fromJson(body, new TypeToken<LoginBean>(){}.getType());
                         } catch (JsonSyntaxException e) {
                             loginBean = null;   // not a login reply, such as an error page
                         }

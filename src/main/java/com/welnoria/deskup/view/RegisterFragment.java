@@ -34,21 +34,21 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
     private CountDownTimer downTimer = new CountDownTimer(60 * 1000,1000) {
         @Override
         public void onTick(long millisUntilFinished) {
-            runningThree = true;
+            isCountingDown = true;
             txSendCode.setText(millisUntilFinished/1000+"秒后重新发送");
 
         }
 
         @Override
         public void onFinish() {
-            runningThree = false;
+            isCountingDown = false;
             txSendCode.setText("重新发送");
         }
     };
     private TextView txSendCode,txBack;
 
     //标志定时器是否在运行中
-    private boolean runningThree = false;
+    private boolean isCountingDown = false;
     private Button btnRegister;
     private EditText etUser;
     private EditText etPwd;
@@ -120,7 +120,7 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
         switch (v.getId()){
             //通过声明全局变量call来管理每次请求，然后通过在onDestroy中取消请求，可以及时释放资源
             case R.id.tx_register_send_code:
-                if (runningThree) return;   // a code was sent less than a minute ago
+                if (isCountingDown) return;   // a code was sent less than a minute ago
                 if (etUser.getText().toString().isEmpty()) {
                     Toast.makeText(mContext, "请输入手机号码", Toast.LENGTH_SHORT).show();
                     return;
@@ -134,8 +134,8 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
                     }
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
-                        String string = response.body().string();
-                        Log.d(MyConstant.TAG, "onResponse: "+string);
+                        String body = response.body().string();
+                        Log.d(MyConstant.TAG, "onResponse: "+body);
                     }
                 });
                 Toast.makeText(mContext, "已发送", Toast.LENGTH_SHORT).show();
@@ -152,8 +152,8 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
                         try {
-                            String string = response.body().string();
-                            final int msg = Integer.parseInt(string);
+                            String body = response.body().string();
+                            final int msg = Integer.parseInt(body);
                             fragHandler.obtainMessage(msg).sendToTarget();
                             cleanAllEditText();
 
@@ -177,7 +177,7 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
             call.cancel();
         }
         downTimer.cancel();
-        runningThree = false;
+        isCountingDown = false;
         super.onDestroy();
     }
 }
