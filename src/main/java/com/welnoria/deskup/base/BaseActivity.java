@@ -39,7 +39,8 @@ public class BaseActivity extends AppCompatActivity {
     public static final int DEVICE_REPAIRS_INFO_EMPTY = 800008;
     public static final int DEVICE_REPAIRS_POST_SUCCESS = 900009;
 
-    public static final int MODIFY_PWD_SUCCESS = 18;   public static final int MODIFY_PWD_ERROR = 19;
+    public static final int MODIFY_PWD_SUCCESS = 18;
+    public static final int MODIFY_PWD_ERROR = 19;
     public static final int PASSWORD_REPETI = 20;
     public static final int UPDATE_DEVICE_INFO = 21;
 
