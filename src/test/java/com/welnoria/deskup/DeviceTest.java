@@ -160,6 +160,7 @@ public class DeviceTest extends WithServer {
     @Test
     public void faultBannerDisablesTheControlsUntilTheFaultEnds() {
         MainActivity main = ready(WITH_DESK, "75");
+        Ui.idle(1000);   // lets the first online poll enable the controls before the fault comes
         TextView banner = main.findViewById(R.id.tx_device_malfuncation);
         server.device(DESK).fault = "电机过热";
         main.showDeviceMalfunction();
